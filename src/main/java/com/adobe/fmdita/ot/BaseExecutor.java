@@ -166,6 +166,7 @@ public class BaseExecutor {
         this.userFiles = new ArrayList<>();
         this.allFiles = new ArrayList<>();
         this.referenceList = new ReferenceList();
+        this.referrerMap = new HashMap<>();
     }
 
     /**
@@ -190,6 +191,7 @@ public class BaseExecutor {
         this.userFiles = new ArrayList<>();
         this.allFiles = new ArrayList<>();
         this.referenceList = new ReferenceList();
+        this.referrerMap = new HashMap<>();
         this.metadataList = output.metadataList;
     }
 

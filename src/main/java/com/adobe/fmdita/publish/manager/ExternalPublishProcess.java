@@ -7,6 +7,7 @@ import com.adobe.fmdita.output.OutputJobManager;
 import com.adobe.fmdita.service.Job;
 import com.adobe.fmdita.service.OSGIServiceUtil;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -73,9 +74,9 @@ public class ExternalPublishProcess implements Runnable {
 				}
 				long timeElapsed = System.currentTimeMillis() - startTime;
 				timeLeft = timeoutMillis - timeElapsed;
-				// Reading stdout blocks until the stream closes, which can hold the loop past the
-				// timeout.
-				this.appendLog(IOUtils.toString(proc.getInputStream(), StandardCharsets.UTF_8.toString()));
+				// Only the output that is ready is read, so the loop never blocks past the timeout.
+				InputStream out = proc.getInputStream();
+				this.log.append(new String(IOUtils.toByteArray(out, out.available()), StandardCharsets.UTF_8));
  			} while (timeLeft > 0 && (this.job == null || (this.job != null && !job.isCancellationRequested())));
 			
 			if (bProcessCompleted == false) {

@@ -1,0 +1,16 @@
+package com.adobe.fmdita.exception;
+
+/**
+ * A checked failure while processing DITA content.
+ */
+public class DitaException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param message what failed
+     */
+    public DitaException(String message) {
+        super(message);
+    }
+}
