@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.fmdita.output.OutputType;
 import com.adobe.fmdita.output.Preset;
-import com.adobe.fmdita.publish.manager.PublishThreadManagerImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,36 +18,18 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.jcr.Node;
-import javax.jcr.Session;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DitaOtExecutorTest {
-
-    private static Session session;
-    private static PublishThreadManagerImpl pool;
-
-    @BeforeAll
-    static void start() throws Exception {
-        session = Fixture.start();
-        pool = Fixture.pool();
-    }
-
-    @AfterAll
-    static void stop() {
-        pool.deactivate();
-        session.logout();
-    }
+class DitaOtExecutorTest extends Fixture {
 
     private DitaOtExecutor executor(Preset preset) {
-        return new DitaOtExecutor(Fixture.MAP, pool, new HashMap<>(), null, session, preset);
+        return new DitaOtExecutor(MAP, pool, new HashMap<>(), null, session, preset);
     }
 
     @Test
     void html5PublishesEveryTopicAndImageButNotPeerOrExternalTargets() throws Exception {
-        DitaOtExecutor executor = executor(Fixture.preset(session, OutputType.HTML5));
+        DitaOtExecutor executor = executor(preset(session, OutputType.HTML5));
         Path out = Paths.get(executor.execute(OutputType.HTML5));
         assertEquals(0, executor.getExitValue(), executor.getError());
         for (String page : new String[] {"index", "topics/overview", "topics/tasks", "topics/details", "topics/intro",
@@ -69,17 +50,17 @@ class DitaOtExecutorTest {
     @Test
     void pdfAndEpubReturnTheMapsFile() throws Exception {
         for (OutputType type : new OutputType[] {OutputType.PDF, OutputType.EPUB}) {
-            DitaOtExecutor executor = executor(Fixture.preset(session, type));
+            DitaOtExecutor executor = executor(preset(session, type));
             String result = executor.execute(type);
             assertTrue(result.endsWith("/build-guide/guide." + type.name().toLowerCase()), result);
-            assertTrue(Fixture.read(Paths.get(result)).contains("topics/details.dita"));
+            assertTrue(read(Paths.get(result)).contains("topics/details.dita"));
         }
     }
 
     @Test
     void customAndJsonRunTheCustomTranstype() throws Exception {
         for (OutputType type : new OutputType[] {OutputType.CUSTOM, OutputType.JSON}) {
-            Preset preset = Fixture.preset(session, type);
+            Preset preset = preset(session, type);
             preset.customTransName = "webhelp-" + type.name().toLowerCase();
             DitaOtExecutor executor = executor(preset);
             Path out = Paths.get(executor.execute(type));
@@ -90,7 +71,7 @@ class DitaOtExecutorTest {
 
     @Test
     void siteOutputReturnsTheJobsMapListsTheTopicsAndSplitsPdfs() throws Exception {
-        Preset preset = Fixture.preset(session, OutputType.AEMSITE);
+        Preset preset = preset(session, OutputType.AEMSITE);
         preset.generateSplitPDF = true;
         DitaOtExecutor executor = executor(preset);
         Path map = Paths.get(executor.execute(OutputType.AEMSITE));
@@ -105,26 +86,26 @@ class DitaOtExecutorTest {
 
     @Test
     void dependencyRules() throws Exception {
-        session.getNode(Fixture.SAMPLE + "/topics").addNode("plain.dita", "nt:folder");
-        Fixture.putAsset(session, Fixture.SAMPLE + "/topics/rules.dita", "<topic id=\"rules\"><title>R</title><body>"
+        session.getNode(SAMPLE + "/topics").addNode("plain.dita", "nt:folder");
+        putAsset(session, SAMPLE + "/topics/rules.dita", "<topic id=\"rules\"><title>R</title><body>"
                 + "<p><xref href=\"peer.dita\" scope=\"peer\"/><xref href=\"tasks.dita\" scope=\"external\"/>"
                 + "<xref keyref=\"intro-key\"/><xref href=\"plain.dita\"/></p>"
                 + "<p conkeyref=\"intro-key/intro-p\"/>"
                 + "<image class=\"- topic/image \" conref=\"../shared/library.dita#library/warn\"/>"
                 + "<image class=\"- topic/image \" href=\"../images/logo.svg\"/></body></topic>");
-        DitaOtExecutor executor = executor(Fixture.preset(session, OutputType.HTML5));
+        DitaOtExecutor executor = executor(preset(session, OutputType.HTML5));
         List<Node> dependencies = new ArrayList<>();
         Set<String> images = new HashSet<>();
-        executor.getFullDependencies(Fixture.SAMPLE + "/topics/rules.dita", dependencies, images);
+        executor.getFullDependencies(SAMPLE + "/topics/rules.dita", dependencies, images);
         Set<String> paths = new HashSet<>();
         for (Node node : dependencies) {
             paths.add(node.getPath());
         }
         assertEquals(Set.of("/topics/rules.dita", "/topics/intro.dita", "/shared/library.dita", "/images/logo.svg"),
-                paths.stream().map(p -> p.substring(Fixture.SAMPLE.length())).collect(Collectors.toSet()));
-        assertEquals(Set.of(Fixture.SAMPLE + "/images/logo.svg"), images);
-        assertEquals(Fixture.SAMPLE + "/", executor.findDeepestCommonAncestor(dependencies));
-        assertEquals(Fixture.SAMPLE + "/topics/", executor.findDeepestCommonAncestor(
-                List.of(session.getNode(Fixture.SAMPLE + "/topics/rules.dita"), session.getNode(Fixture.SAMPLE + "/topics/intro.dita"))));
+                paths.stream().map(p -> p.substring(SAMPLE.length())).collect(Collectors.toSet()));
+        assertEquals(Set.of(SAMPLE + "/images/logo.svg"), images);
+        assertEquals(SAMPLE + "/", executor.findDeepestCommonAncestor(dependencies));
+        assertEquals(SAMPLE + "/topics/", executor.findDeepestCommonAncestor(
+                List.of(session.getNode(SAMPLE + "/topics/rules.dita"), session.getNode(SAMPLE + "/topics/intro.dita"))));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.fmdita.example.OffloadServer;
 import com.adobe.fmdita.output.OutputType;
-import com.adobe.fmdita.publish.manager.PublishThreadManagerImpl;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -15,33 +14,23 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
-
-import javax.jcr.Session;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DitaOtOffloadTest {
+class DitaOtOffloadTest extends Fixture {
 
-    private static Session session;
-    private static PublishThreadManagerImpl pool;
     private static HttpServer server;
 
     @BeforeAll
-    static void start() throws Exception {
-        session = Fixture.start();
-        pool = Fixture.pool();
+    static void startServer() throws Exception {
         server = OffloadServer.start(0);
     }
 
     @AfterAll
-    static void stop() {
+    static void stopServer() {
         server.stop(0);
-        pool.deactivate();
-        session.logout();
     }
 
     private static Map<String, String> offload(String url, String shared) {
@@ -51,41 +40,35 @@ class DitaOtOffloadTest {
     }
 
     private static DitaOtExecutor executor(String map, OutputType type, Map<String, String> offload) throws Exception {
-        return new DitaOtExecutor(map, pool, new HashMap<>(), offload, session, Fixture.preset(session, type));
-    }
-
-    private static List<String> files(Path dir) throws Exception {
-        try (Stream<Path> files = Files.walk(dir)) {
-            return files.map(p -> dir.relativize(p).toString()).sorted().collect(Collectors.toList());
-        }
+        return new DitaOtExecutor(map, pool, new HashMap<>(), offload, session, preset(session, type));
     }
 
     @Test
     void offloadedPublishingGivesTheLocalOutput() throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        DitaOtExecutor offloaded = executor(Fixture.MAP, OutputType.HTML5, offload(url, null));
+        DitaOtExecutor offloaded = executor(MAP, OutputType.HTML5, offload(url, null));
         Path html = Paths.get(offloaded.execute(OutputType.HTML5));
         assertEquals(0, offloaded.getExitValue(), offloaded.getError());
         assertTrue(offloaded.getError().contains("DITA-OT stand-in"));
-        DitaOtExecutor local = executor(Fixture.MAP, OutputType.HTML5, null);
+        DitaOtExecutor local = executor(MAP, OutputType.HTML5, null);
         assertEquals(files(Paths.get(local.execute(OutputType.HTML5))), files(html));
 
-        offloaded = executor(Fixture.MAP, OutputType.PDF, offload(url, null));
+        offloaded = executor(MAP, OutputType.PDF, offload(url, null));
         assertTrue(Files.exists(Paths.get(offloaded.execute(OutputType.PDF))));
         assertEquals(0, offloaded.getExitValue());
     }
 
     @Test
     void failureAnswerAndMisconfiguration() throws Exception {
-        Fixture.putAsset(session, Fixture.SAMPLE + "/topics/broken.dita", "<topic><title>Broken");
-        Fixture.putAsset(session, Fixture.SAMPLE + "/broken.ditamap", "<map><topicref href=\"topics/broken.dita\"/></map>");
+        putAsset(session, SAMPLE + "/topics/broken.dita", "<topic><title>Broken");
+        putAsset(session, SAMPLE + "/broken.ditamap", "<map><topicref href=\"topics/broken.dita\"/></map>");
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        DitaOtExecutor failed = executor(Fixture.SAMPLE + "/broken.ditamap", OutputType.PDF, offload(url, null));
+        DitaOtExecutor failed = executor(SAMPLE + "/broken.ditamap", OutputType.PDF, offload(url, null));
         failed.execute(OutputType.PDF);
         assertEquals(-1, failed.getExitValue());
         assertTrue(failed.getError().contains("DITA-OT ended with exit code 1"), failed.getError());
 
-        DitaOtExecutor misconfigured = executor(Fixture.MAP, OutputType.HTML5, offload("", ""));
+        DitaOtExecutor misconfigured = executor(MAP, OutputType.HTML5, offload("", ""));
         assertEquals("", misconfigured.execute(OutputType.HTML5));
         for (String line : new String[] {"Failed to run dita-ot, offloading configurations incorrect",
             "Shared File location on Offloaded instance not defined in configuration",

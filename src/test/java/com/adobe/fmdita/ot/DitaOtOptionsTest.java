@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adobe.fmdita.output.IncrementalPublishFilelist;
 import com.adobe.fmdita.output.OutputType;
 import com.adobe.fmdita.output.Preset;
-import com.adobe.fmdita.publish.manager.PublishThreadManagerImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,57 +17,33 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DitaOtOptionsTest {
-
-    private static Session session;
-    private static PublishThreadManagerImpl pool;
-
-    @BeforeAll
-    static void start() throws Exception {
-        session = Fixture.start();
-        pool = Fixture.pool();
-    }
-
-    @AfterAll
-    static void stop() {
-        pool.deactivate();
-        session.logout();
-    }
+class DitaOtOptionsTest extends Fixture {
 
     private static DitaOtExecutor publish(Session session, Preset preset, Map<String, Object> properties) {
-        DitaOtExecutor executor = new DitaOtExecutor(Fixture.MAP, pool, properties, null, session, preset);
+        DitaOtExecutor executor = new DitaOtExecutor(MAP, pool, properties, null, session, preset);
         executor.execute(preset.outputType);
         return executor;
     }
 
-    private static List<String> files(Path dir) throws Exception {
-        try (Stream<Path> files = Files.walk(dir)) {
-            return files.filter(Files::isRegularFile).map(p -> dir.relativize(p).toString()).collect(Collectors.toList());
-        }
-    }
-
     @Test
     void ditavalFilesArePassedAsOneFilter() throws Exception {
-        Preset preset = Fixture.preset(session, OutputType.HTML5);
-        preset.ditaValPathList = new String[] {Fixture.SAMPLE + "/filters/internal.ditaval",
-            Fixture.SAMPLE + "/filters/missing.ditaval", Fixture.SAMPLE + "/filters/print.ditaval"};
+        Preset preset = preset(session, OutputType.HTML5);
+        preset.ditaValPathList = new String[] {SAMPLE + "/filters/internal.ditaval",
+            SAMPLE + "/filters/missing.ditaval", SAMPLE + "/filters/print.ditaval"};
         DitaOtExecutor executor = publish(session, preset, new HashMap<>());
         String run = executor.getTempOutputDirectoryPath();
         assertTrue(executor.getError().contains("arg: -Dargs.filter=" + run + "/internal.ditaval:" + run + "/print.ditaval\n"),
                 executor.getError());
 
-        executor = publish(session, Fixture.preset(session, OutputType.HTML5), new HashMap<>());
+        executor = publish(session, preset(session, OutputType.HTML5), new HashMap<>());
         assertFalse(executor.getError().contains("args.filter"));
     }
 
@@ -79,7 +54,7 @@ class DitaOtOptionsTest {
         properties.put("spaced", "a  b");
         properties.put("list", new String[] {"x", "y"});
         properties.put("special", "say \"hi\" $HOME");
-        String log = publish(session, Fixture.preset(session, OutputType.PDF), properties).getError();
+        String log = publish(session, preset(session, OutputType.PDF), properties).getError();
         for (String arg : new String[] {"-Dplain=v", "-Dspaced=a\u00a0b", "-Dlist=x;y", "-Dspecial=say\u00a0\"hi\"\u00a0$HOME"}) {
             assertTrue(log.contains("arg: " + arg + "\n"), arg + " in " + log);
         }
@@ -87,14 +62,14 @@ class DitaOtOptionsTest {
 
     @Test
     void metadataFileHasAnEntryPerPublishedFile() throws Exception {
-        Node metadata = session.getNode(Fixture.SAMPLE + "/topics/overview.dita/jcr:content/metadata");
+        Node metadata = session.getNode(SAMPLE + "/topics/overview.dita/jcr:content/metadata");
         metadata.setProperty("dc:title", "Overview title");
         metadata.setProperty("dc:subject", new String[] {"a", "b"});
         session.save();
-        Preset preset = Fixture.preset(session, OutputType.HTML5);
+        Preset preset = preset(session, OutputType.HTML5);
         preset.metadataList = new String[] {"dc:title", "dc:subject"};
         DitaOtExecutor executor = publish(session, preset, new HashMap<>());
-        JSONArray entries = new JSONArray(Fixture.read(Paths.get(executor.getTempOutputDirectoryPath(), "metadata.json")));
+        JSONArray entries = new JSONArray(read(Paths.get(executor.getTempOutputDirectoryPath(), "metadata.json")));
         assertEquals(executor.getDepMap().size(), entries.length());
         JSONObject overview = null;
         for (int i = 0; i < entries.length(); i++) {
@@ -107,7 +82,7 @@ class DitaOtOptionsTest {
         assertEquals("a;b", values.getJSONObject(1).getString("propertyValue"));
         assertTrue(values.getJSONObject(1).getBoolean("array"));
 
-        preset = Fixture.preset(session, OutputType.HTML5);
+        preset = preset(session, OutputType.HTML5);
         preset.metadataList = new String[0];
         executor = publish(session, preset, new HashMap<>());
         assertFalse(Files.exists(Paths.get(executor.getTempOutputDirectoryPath(), "metadata.json")));
@@ -115,10 +90,10 @@ class DitaOtOptionsTest {
 
     @Test
     void incrementalPublishExtractsOnlyTheSelectionAndWhatItNeeds() throws Exception {
-        DitaOtExecutor executor = new DitaOtExecutor(Fixture.MAP, pool, new HashMap<>(), null, session,
-                Fixture.preset(session, OutputType.HTML5));
-        executor.setFileListForPublish(new IncrementalPublishFilelist(List.of(Fixture.SAMPLE + "/sub/sub.ditamap"),
-                List.of(Fixture.SAMPLE + "/topics/overview.dita"), List.of(Fixture.SAMPLE + "/glossary.ditamap")));
+        DitaOtExecutor executor = new DitaOtExecutor(MAP, pool, new HashMap<>(), null, session,
+                preset(session, OutputType.HTML5));
+        executor.setFileListForPublish(new IncrementalPublishFilelist(List.of(SAMPLE + "/sub/sub.ditamap"),
+                List.of(SAMPLE + "/topics/overview.dita"), List.of(SAMPLE + "/glossary.ditamap")));
         executor.execute(OutputType.HTML5);
         List<String> files = files(Paths.get(executor.getTempOutputDirectoryPath())).stream()
                 .filter(f -> !f.startsWith("temp/") && !f.startsWith("build-")).collect(Collectors.toList());
@@ -129,24 +104,24 @@ class DitaOtOptionsTest {
 
     @Test
     void baselinePublishesTheLabelledContent() throws Exception {
-        Session labelled = Fixture.start();
-        Fixture.labelAll(labelled.getNode(Fixture.SAMPLE), "release-1");
-        Fixture.putAsset(labelled, Fixture.SAMPLE + "/topics/overview.dita",
+        Session labelled = loadSample();
+        labelAll(labelled.getNode(SAMPLE), "release-1");
+        putAsset(labelled, SAMPLE + "/topics/overview.dita",
                 "<topic id=\"overview\"><title>Edited</title><body><p>EDITED</p></body></topic>");
-        Preset preset = Fixture.preset(labelled, OutputType.HTML5);
+        Preset preset = preset(labelled, OutputType.HTML5);
         preset.useBaseline = true;
         preset.baselineName = "release-1";
         DitaOtExecutor executor = publish(labelled, preset, new HashMap<>());
         Path run = Paths.get(executor.getTempOutputDirectoryPath());
-        assertTrue(Fixture.read(run.resolve("topics/overview.dita")).contains("<title>Overview</title>"));
+        assertTrue(read(run.resolve("topics/overview.dita")).contains("<title>Overview</title>"));
         assertTrue(Files.exists(run.resolve("images/logo.svg")));
         assertTrue(Files.exists(run.resolve("build-guide/topics/details.html")));
 
-        preset = Fixture.preset(labelled, OutputType.HTML5);
+        preset = preset(labelled, OutputType.HTML5);
         preset.useBaseline = true;
         preset.baselineName = "release-9";
         executor = publish(labelled, preset, new HashMap<>());
-        assertTrue(executor.getError().contains("Baseline release-9 is not a version label of " + Fixture.MAP));
+        assertTrue(executor.getError().contains("Baseline release-9 is not a version label of " + MAP));
         labelled.logout();
     }
 
@@ -154,17 +129,19 @@ class DitaOtOptionsTest {
     void uuidHtml5NamesFilesByIdentifierAndLinksResolve() throws Exception {
         System.setProperty("fmdita.uuid", "true");
         try {
-            DitaOtExecutor executor = publish(session, Fixture.preset(session, OutputType.HTML5), new HashMap<>());
+            DitaOtExecutor executor = publish(session, preset(session, OutputType.HTML5), new HashMap<>());
             Path run = Paths.get(executor.getTempOutputDirectoryPath());
-            String overview = "GUID-" + session.getNode(Fixture.SAMPLE + "/topics/overview.dita").getIdentifier();
-            String library = "GUID-" + session.getNode(Fixture.SAMPLE + "/shared/library.dita").getIdentifier();
-            assertTrue(Fixture.read(run.resolve(overview + ".dita")).contains("conref=\"" + library + ".dita#library/warn\""));
+            String overview = "GUID-" + session.getNode(SAMPLE + "/topics/overview.dita").getIdentifier();
+            String library = "GUID-" + session.getNode(SAMPLE + "/shared/library.dita").getIdentifier();
+            String content = read(run.resolve(overview + ".dita"));
+            assertTrue(content.contains("conref=\"" + library + ".dita#library/warn\""), content);
+            assertTrue(content.contains("href=\"https://example.com/widget\""));
             Path out = run.resolve("build-guide");
             List<String> pages = files(out);
             assertTrue(pages.contains(overview + ".html") && pages.contains(library + ".html"), pages.toString());
             Pattern link = Pattern.compile("href=\"([^\"]*)\"");
             for (String page : pages) {
-                Matcher matcher = link.matcher(Fixture.read(out.resolve(page)));
+                Matcher matcher = link.matcher(read(out.resolve(page)));
                 while (matcher.find()) {
                     assertTrue(Files.exists(out.resolve(page).resolveSibling(matcher.group(1))), page + " -> " + matcher.group(1));
                 }

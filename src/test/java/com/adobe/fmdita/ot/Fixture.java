@@ -12,6 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
@@ -21,26 +24,36 @@ import javax.jcr.version.Version;
 import javax.jcr.version.VersionManager;
 
 import org.apache.commons.io.FilenameUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 
 /**
- * The example host's repository with the sample content, and what the tests do to it.
+ * The example host's repository with the sample content and the publish pool, per test class, and
+ * what the tests do to them.
  */
-final class Fixture {
+public abstract class Fixture {
 
-    static final String SAMPLE = "/content/dam/sample";
-    static final String MAP = SAMPLE + "/guide.ditamap";
+    public static final String SAMPLE = "/content/dam/sample";
+    public static final String MAP = SAMPLE + "/guide.ditamap";
 
-    private Fixture() {
-    }
+    protected static Session session;
+    static PublishThreadManagerImpl pool;
 
-    static Session start() throws Exception {
-        return PublishExample.start(new File("stubs/host/sample"));
-    }
-
-    static PublishThreadManagerImpl pool() {
-        PublishThreadManagerImpl pool = new PublishThreadManagerImpl();
+    @BeforeAll
+    static void startHost() throws Exception {
+        session = loadSample();
+        pool = new PublishThreadManagerImpl();
         pool.activate(new HashMap<>());
-        return pool;
+    }
+
+    @AfterAll
+    static void stopHost() {
+        pool.deactivate();
+        session.logout();
+    }
+
+    static Session loadSample() throws Exception {
+        return PublishExample.start(new File("stubs/host/sample"));
     }
 
     static Preset preset(Session session, OutputType type) throws RepositoryException {
@@ -52,7 +65,7 @@ final class Fixture {
     }
 
     /** Adds the asset, or replaces the content of the one at that path. */
-    static void putAsset(Session session, String path, String xml) throws RepositoryException {
+    public static void putAsset(Session session, String path, String xml) throws RepositoryException {
         byte[] data = xml.getBytes(StandardCharsets.UTF_8);
         if (session.nodeExists(path)) {
             session.getNode(path + "/jcr:content/renditions/original/jcr:content").setProperty("jcr:data",
@@ -80,5 +93,12 @@ final class Fixture {
 
     static String read(Path file) throws IOException {
         return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+    }
+
+    /** The files below the folder, relative to it, sorted. */
+    static List<String> files(Path dir) throws IOException {
+        try (Stream<Path> files = Files.walk(dir)) {
+            return files.filter(Files::isRegularFile).map(p -> dir.relativize(p).toString()).sorted().collect(Collectors.toList());
+        }
     }
 }

@@ -10,7 +10,6 @@ import com.adobe.fmdita.output.OutputType;
 import com.adobe.fmdita.output.Preset;
 import com.adobe.fmdita.output.dto.MultipleFilesPayloadDTO;
 import com.adobe.fmdita.output.dto.TopicsDTO;
-import com.adobe.fmdita.publish.manager.PublishThreadManagerImpl;
 import com.adobe.fmdita.resolver.Schema2JsonUtil;
 import com.adobe.guides.core.dto.NodeJsDto;
 
@@ -25,26 +24,14 @@ import javax.jcr.Session;
 
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class NodeJsExecutorTest {
-
-    private static Session session;
-    private static PublishThreadManagerImpl pool;
+class NodeJsExecutorTest extends Fixture {
 
     @BeforeAll
-    static void start() throws Exception {
-        session = Fixture.start();
-        pool = Fixture.pool();
+    static void storeSamplePresets() throws Exception {
         storePresets(session);
-    }
-
-    @AfterAll
-    static void stop() {
-        pool.deactivate();
-        session.logout();
     }
 
     private static void storePreset(Session session, String path, String name, String xml) throws Exception {
@@ -55,23 +42,23 @@ class NodeJsExecutorTest {
     }
 
     private static void storePresets(Session session) throws Exception {
-        Fixture.putAsset(session, Fixture.SAMPLE + "/meta.xmp", "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"/>");
-        storePreset(session, Fixture.MAP + "/jcr:content/presets/p1", "pdf", "<fileName>${title}</fileName>"
-                + "<conditionMode>ditaval</conditionMode><ditaValPath>" + Fixture.SAMPLE + "/filters/internal.ditaval</ditaValPath>"
-                + "<xmpFilePath>" + Fixture.SAMPLE + "/meta.xmp</xmpFilePath><diffBaseline>v1</diffBaseline>"
+        putAsset(session, SAMPLE + "/meta.xmp", "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"/>");
+        storePreset(session, MAP + "/jcr:content/presets/p1", "pdf", "<fileName>${title}</fileName>"
+                + "<conditionMode>ditaval</conditionMode><ditaValPath>" + SAMPLE + "/filters/internal.ditaval</ditaValPath>"
+                + "<xmpFilePath>" + SAMPLE + "/meta.xmp</xmpFilePath><diffBaseline>v1</diffBaseline>"
                 + "<pdf><splitPdf>true</splitPdf></pdf>");
-        JcrUtils.getOrCreateByPath(Fixture.MAP + "/jcr:content/conditionpresets/print", "nt:unstructured", session)
-                .setProperty("ditavalPath", Fixture.SAMPLE + "/filters/print.ditaval");
-        storePreset(session, "/var/dxml/folderprofiles/team/presets/p2", "team-pdf", "<fileName>${presetname}.PDF</fileName>"
+        JcrUtils.getOrCreateByPath(MAP + "/jcr:content/conditionpresets/print", "nt:unstructured", session)
+                .setProperty("ditavalPath", SAMPLE + "/filters/print.ditaval");
+        storePreset(session, "/var/dxml/folderprofiles/team/presets/p2", "team-pdf", "<fileName>${presetname}-${unknown}.PDF</fileName>"
                 + "<conditionMode>condition_preset</conditionMode><conditionPreset>print</conditionPreset>");
     }
 
     private static NodeJsExecutor executor(Session session, Preset preset) {
-        return new NodeJsExecutor(Fixture.MAP, pool, new HashMap<>(), session, preset, new Schema2JsonUtil());
+        return new NodeJsExecutor(MAP, pool, new HashMap<>(), session, preset, new Schema2JsonUtil());
     }
 
     private static Preset preset(Session session, String name) throws Exception {
-        Preset preset = Fixture.preset(session, OutputType.PDF);
+        Preset preset = preset(session, OutputType.PDF);
         preset.outputName = name;
         return preset;
     }
@@ -83,25 +70,25 @@ class NodeJsExecutorTest {
         NodeJsDto dto = executor.extractFilesAndDependenciesOnDisk(preset, null);
         Path pdf = Paths.get(executor.executeNodeProcess(dto, preset));
         assertEquals("Widget Guide.pdf", pdf.getFileName().toString());
-        assertTrue(Fixture.read(pdf).contains("topics/details.dita"));
+        assertTrue(read(pdf).contains("topics/details.dita"));
         assertEquals(0, executor.getExitValue());
         assertTrue(executor.getError().contains("PDF engine stand-in wrote"), executor.getError());
 
         Path project = Paths.get(executor.getTempOutputDirectoryPath(), "PDFProject");
-        String written = Fixture.read(project.resolve("publish/presets/pdf.preset"));
+        String written = read(project.resolve("publish/presets/pdf.preset"));
         assertTrue(written.contains("<ditaValPath>../../condition/internal.ditaval</ditaValPath>"), written);
         assertTrue(written.contains("<template>../templates/Basic/pdf.tpl</template>"));
         assertTrue(written.contains("<xmpFilePath>../../xmp/meta.xmp</xmpFilePath>"));
-        for (String file : new String[] {"condition/internal.ditaval", "templates/Basic/pdf.tpl".replace("templates", "publish/templates"),
+        for (String file : new String[] {"condition/internal.ditaval", "publish/templates/Basic/pdf.tpl",
             "xmp/meta.xmp", "contents/guide.ditamap", "contents/topics/intro.dita", "contents/images/logo.svg"}) {
             assertTrue(Files.exists(project.resolve(file)), file);
         }
-        JSONObject keys = new JSONObject(Fixture.read(project.resolve("contents/dtd/keyspace.json")));
+        JSONObject keys = new JSONObject(read(project.resolve("contents/dtd/keyspace.json")));
         assertEquals("topics/intro.dita", keys.getJSONObject("intro-key").getString("href"));
         assertEquals("Widget", keys.getJSONObject("product").getString("content"));
-        JSONObject catalog = new JSONObject(Fixture.read(project.resolve("contents/dtd/catalog.json")));
+        JSONObject catalog = new JSONObject(read(project.resolve("contents/dtd/catalog.json")));
         assertEquals(1, catalog.length());
-        JSONObject schema = new JSONObject(Fixture.read(project.resolve("contents/dtd/" + catalog.getString("null../topic.dtd") + ".json")));
+        JSONObject schema = new JSONObject(read(project.resolve("contents/dtd/" + catalog.getString("null../topic.dtd") + ".json")));
         assertEquals("(title,body?)", schema.getJSONObject("elements").getString("topic"));
     }
 
@@ -110,10 +97,10 @@ class NodeJsExecutorTest {
         Preset preset = preset(session, "team-pdf");
         NodeJsExecutor executor = executor(session, preset);
         executor.extractFilesAndDependenciesOnDisk(preset, null);
-        assertEquals("team-pdf.PDF", preset.fileName);
+        assertEquals("team-pdf-${unknown}.PDF", preset.fileName);
         Path project = Paths.get(executor.getTempOutputDirectoryPath(), "PDFProject");
         assertTrue(Files.exists(project.resolve("condition/print.ditaval")));
-        String written = Fixture.read(project.resolve("publish/presets/team-pdf.preset"));
+        String written = read(project.resolve("publish/presets/team-pdf.preset"));
         assertTrue(written.contains("<conditionMode>ditaval</conditionMode>"), written);
         assertTrue(written.contains("<ditaValPath>../../condition/print.ditaval</ditaValPath>"), written);
     }
@@ -123,34 +110,34 @@ class NodeJsExecutorTest {
         Preset preset = preset(session, "pdf");
         NodeJsExecutor executor = executor(session, preset);
         MultipleFilesPayloadDTO payload = new MultipleFilesPayloadDTO(List.of(
-                new TopicsDTO(Fixture.SAMPLE + "/topics/a.dita", "<topic id=\"a\"><title>A</title></topic>"),
-                new TopicsDTO(Fixture.SAMPLE + "/topics/b.dita", "<topic id=\"b\"><title>B</title></topic>"),
-                new TopicsDTO(Fixture.SAMPLE + "/topics/../../../../escape.dita", "<topic id=\"e\"/>")),
-                List.of(Fixture.SAMPLE + "/images/logo.svg"), "<toc><topicref href=\"topics/a.dita\"/></toc>");
+                new TopicsDTO(SAMPLE + "/topics/a.dita", "<topic id=\"a\"><title>A</title></topic>"),
+                new TopicsDTO(SAMPLE + "/topics/b.dita", "<topic id=\"b\"><title>B</title></topic>"),
+                new TopicsDTO(SAMPLE + "/topics/../../../../escape.dita", "<topic id=\"e\"/>")),
+                List.of(SAMPLE + "/images/logo.svg"), "<toc><topicref href=\"topics/a.dita\"/></toc>");
         NodeJsDto dto = executor.extractFilesAndDependenciesOnDisk(preset, payload);
         Path run = Paths.get(executor.getTempOutputDirectoryPath());
         Path contents = run.resolve("PDFProject/contents");
-        assertEquals("<topic id=\"a\"><title>A</title></topic>", Fixture.read(contents.resolve("topics/a.dita")));
+        assertEquals("<topic id=\"a\"><title>A</title></topic>", read(contents.resolve("topics/a.dita")));
         assertTrue(Files.exists(contents.resolve("topics/b.dita")));
         assertTrue(Files.exists(contents.resolve("images/logo.svg")));
-        assertTrue(Fixture.read(run.resolve("PDFProject/toc/Default.toc")).contains("topics/a.dita"));
+        assertTrue(read(run.resolve("PDFProject/toc/Default.toc")).contains("topics/a.dita"));
         assertFalse(Files.exists(run.resolve("escape.dita")));
-        assertTrue(Fixture.read(run.resolve("PDFProject/publish/presets/pdf.preset")).contains("<splitPdf>false</splitPdf>"));
-        assertTrue(Fixture.read(Paths.get(executor.executeNodeProcess(dto, preset))).contains("topics/b.dita"));
+        assertTrue(read(run.resolve("PDFProject/publish/presets/pdf.preset")).contains("<splitPdf>false</splitPdf>"));
+        assertTrue(read(Paths.get(executor.executeNodeProcess(dto, preset))).contains("topics/b.dita"));
     }
 
     @Test
     void versionDiffWritesTheLabelledContentBeside() throws Exception {
-        Session labelled = Fixture.start();
+        Session labelled = loadSample();
         storePresets(labelled);
-        Fixture.labelAll(labelled.getNode(Fixture.SAMPLE), "v1");
-        Fixture.putAsset(labelled, Fixture.SAMPLE + "/topics/tasks.dita", "<topic id=\"tasks\"><title>Edited</title></topic>");
+        labelAll(labelled.getNode(SAMPLE), "v1");
+        putAsset(labelled, SAMPLE + "/topics/tasks.dita", "<topic id=\"tasks\"><title>Edited</title></topic>");
         Preset preset = preset(labelled, "pdf");
         NodeJsExecutor executor = executor(labelled, preset);
         executor.extractFilesAndDependenciesOnDisk(preset, null);
         Path contents = Paths.get(executor.getTempOutputDirectoryPath(), "PDFProject/contents");
-        assertTrue(Fixture.read(contents.resolve("topics/tasks.dita")).contains("Edited"));
-        assertTrue(Fixture.read(contents.resolve("contents/topics/tasks.dita")).contains("<title>Tasks</title>"));
+        assertTrue(read(contents.resolve("topics/tasks.dita")).contains("Edited"));
+        assertTrue(read(contents.resolve("contents/topics/tasks.dita")).contains("<title>Tasks</title>"));
         labelled.logout();
     }
 
