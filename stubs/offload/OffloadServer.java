@@ -1,3 +1,4 @@
+// Stand-in for the DITA-OT offload server, not the server itself.
 package com.adobe.fmdita.example;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,3 +1,4 @@
+// Stand-in for the host program (content repository and OSGi container), not the host itself.
 package com.adobe.fmdita.example;
 
 import com.adobe.fmdita.ot.DitaOtExecutor;

@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 import org.xml.sax.ext.DefaultHandler2;
 
 import com.adobe.fmdita.ditacore.DitaDoc;
@@ -65,7 +66,7 @@ public class Schema2JsonUtil {
         };
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
-        org.xml.sax.XMLReader reader = factory.newSAXParser().getXMLReader();
+        XMLReader reader = factory.newSAXParser().getXMLReader();
         reader.setProperty("http://xml.org/sax/properties/declaration-handler", handler);
         reader.setEntityResolver(handler);
         reader.parse(new InputSource(new StringReader("<!DOCTYPE schema SYSTEM \"" + systemId + "\"><schema/>")));
