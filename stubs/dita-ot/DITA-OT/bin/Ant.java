@@ -114,10 +114,10 @@ public class Ant {
         for (Path file : all) {
             copy(file, job.resolve(rel(base, file)));
         }
+        Path mapDir = base.relativize(map.getParent());
         StringBuilder xml = new StringBuilder("<job>\n<property name=\"user.input.file\"><string>")
                 .append(rel(base, map)).append("</string></property>\n<property name=\"uplevels\"><string>")
-                .append("../".repeat(base.relativize(map.getParent()).toString().isEmpty() ? 0
-                        : base.relativize(map.getParent()).getNameCount()))
+                .append("../".repeat(mapDir.toString().isEmpty() ? 0 : mapDir.getNameCount()))
                 .append("</string></property>\n<files>\n");
         for (String topic : topics) {
             xml.append("<file path=\"").append(topic).append("\" format=\"dita\"/>\n");

@@ -96,9 +96,9 @@ public class DitaDoc {
     public static InputSource readDtd(Session session, String docPath, String systemId) {
         try {
             String dtdPath = PathUtils.isAbsolutePath(systemId) ? systemId : PathUtils.getAbsolutePath(docPath, systemId);
-            if (dtdPath != null && session.nodeExists(PathUtils.getDataNodeFromDAMPath(dtdPath))) {
-                InputSource source = new InputSource(session.getNode(PathUtils.getDataNodeFromDAMPath(dtdPath))
-                        .getProperty("jcr:data").getBinary().getStream());
+            String dataPath = dtdPath == null ? null : PathUtils.getDataNodeFromDAMPath(dtdPath) + "/jcr:data";
+            if (dataPath != null && session.propertyExists(dataPath)) {
+                InputSource source = new InputSource(session.getProperty(dataPath).getBinary().getStream());
                 source.setSystemId(systemId);
                 return source;
             }

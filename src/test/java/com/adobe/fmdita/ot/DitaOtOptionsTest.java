@@ -99,7 +99,7 @@ class DitaOtOptionsTest extends Fixture {
                 .filter(f -> !f.startsWith("temp/") && !f.startsWith("build-")).collect(Collectors.toList());
         assertEquals(List.of("error.txt", "glossary.ditamap", "guide.ditamap", "images/logo.svg", "outputPath.txt",
                 "shared/library.dita", "sub/sub.ditamap", "topics/details.dita", "topics/intro.dita",
-                "topics/overview.dita", "topics/tasks.dita"), files.stream().sorted().collect(Collectors.toList()));
+                "topics/overview.dita", "topics/tasks.dita"), files);
     }
 
     @Test
