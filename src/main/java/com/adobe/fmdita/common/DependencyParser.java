@@ -1,5 +1,12 @@
 package com.adobe.fmdita.common;
 
+import com.adobe.fmdita.ditacore.DitaDoc;
+import com.adobe.fmdita.ditacore.MapDocument;
+import com.adobe.fmdita.ditacore.Reference;
+import com.adobe.fmdita.ditacore.ReferenceList;
+import com.adobe.fmdita.ditacore.adapters.SimpleKeySpaceAdapter;
+import com.adobe.fmdita.service.Job;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -17,13 +24,6 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
-
-import com.adobe.fmdita.ditacore.DitaDoc;
-import com.adobe.fmdita.ditacore.MapDocument;
-import com.adobe.fmdita.ditacore.Reference;
-import com.adobe.fmdita.ditacore.ReferenceList;
-import com.adobe.fmdita.ditacore.adapters.SimpleKeySpaceAdapter;
-import com.adobe.fmdita.service.Job;
 
 /**
  * Collects the dependencies of a map as they stand in a baseline: each document is read at its

@@ -1,5 +1,7 @@
 package com.adobe.fmdita.common;
 
+import com.adobe.fmdita.exception.GuidesException;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -11,8 +13,6 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
 import org.apache.commons.io.FilenameUtils;
-
-import com.adobe.fmdita.exception.GuidesException;
 
 /**
  * Helpers for repository paths and reference values. Repository paths always use '/'.

@@ -1,5 +1,8 @@
 package com.adobe.fmdita.ditacore;
 
+import com.adobe.fmdita.common.PathUtils;
+import com.adobe.fmdita.profiles.ProfileCache;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -20,9 +23,6 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.ext.DefaultHandler2;
-
-import com.adobe.fmdita.common.PathUtils;
-import com.adobe.fmdita.profiles.ProfileCache;
 
 /**
  * A parsed DITA document of the repository. A DOCTYPE's DTD is read from the repository,
@@ -108,7 +108,9 @@ public class DitaDoc {
         return new InputSource(new StringReader(""));
     }
 
-    /** @return the declared encoding, else UTF-8 */
+    /**
+     * @return the declared encoding, else UTF-8
+     */
     public String getEncoding() {
         return document.getXmlEncoding() != null ? document.getXmlEncoding() : "UTF-8";
     }
@@ -160,7 +162,9 @@ public class DitaDoc {
         return targets;
     }
 
-    /** @return the parsed document, DOCTYPE kept */
+    /**
+     * @return the parsed document, DOCTYPE kept
+     */
     public Document getDocument() {
         return document;
     }

@@ -20,17 +20,23 @@ public class Key {
         this.content = content;
     }
 
-    /** @return path of the defining map */
+    /**
+     * @return path of the defining map
+     */
     public String getDitamap() {
         return ditamap;
     }
 
-    /** @return the target */
+    /**
+     * @return the target
+     */
     public String getHref() {
         return href;
     }
 
-    /** @return the keyword or link text */
+    /**
+     * @return the keyword or link text
+     */
     public String getContent() {
         return content;
     }

@@ -1,5 +1,9 @@
 package com.adobe.fmdita.ditacore;
 
+import com.adobe.fmdita.common.DependencyParser;
+import com.adobe.fmdita.common.PathUtils;
+import com.adobe.fmdita.uuid.concrete.JcrResource;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,10 +24,6 @@ import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
-
-import com.adobe.fmdita.common.DependencyParser;
-import com.adobe.fmdita.common.PathUtils;
-import com.adobe.fmdita.uuid.concrete.JcrResource;
 
 /**
  * A DITA map of the repository: its key space and its table of contents.

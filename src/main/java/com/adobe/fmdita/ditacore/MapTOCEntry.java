@@ -22,17 +22,23 @@ public class MapTOCEntry {
         this.entries = entries;
     }
 
-    /** @return the reference */
+    /**
+     * @return the reference
+     */
     public String getHref() {
         return href;
     }
 
-    /** @return "ditamap", "dita", another format, or "" without a target */
+    /**
+     * @return "ditamap", "dita", another format, or "" without a target
+     */
     public String getFormat() {
         return format;
     }
 
-    /** @return the nested entries, never null */
+    /**
+     * @return the nested entries, never null
+     */
     public List<MapTOCEntry> getEntries() {
         return entries;
     }

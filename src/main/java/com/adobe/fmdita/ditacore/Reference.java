@@ -24,17 +24,23 @@ public class Reference {
         this.type = type;
     }
 
-    /** @return the attribute value */
+    /**
+     * @return the attribute value
+     */
     public String getValue() {
         return value;
     }
 
-    /** @return the attribute it comes from */
+    /**
+     * @return the attribute it comes from
+     */
     public ReferenceType getType() {
         return type;
     }
 
-    /** @return true for keyref and conkeyref */
+    /**
+     * @return true for keyref and conkeyref
+     */
     public boolean isKeyBased() {
         return type == ReferenceType.KEYREF || type == ReferenceType.CONKEYREF;
     }

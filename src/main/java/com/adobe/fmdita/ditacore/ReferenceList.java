@@ -1,5 +1,7 @@
 package com.adobe.fmdita.ditacore;
 
+import com.adobe.fmdita.common.PathUtils;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -8,8 +10,6 @@ import java.util.Set;
 import javax.jcr.Node;
 
 import org.apache.commons.lang.StringUtils;
-
-import com.adobe.fmdita.common.PathUtils;
 
 /**
  * The href and conref targets met while collecting dependencies, as absolute paths.
@@ -46,12 +46,16 @@ public class ReferenceList {
         }
     }
 
-    /** @return the conref targets */
+    /**
+     * @return the conref targets
+     */
     public List<String> getConrefTargets() {
         return new ArrayList<>(conrefTargets);
     }
 
-    /** @return the href targets */
+    /**
+     * @return the href targets
+     */
     public List<String> getHrefTargets() {
         return new ArrayList<>(hrefTargets);
     }

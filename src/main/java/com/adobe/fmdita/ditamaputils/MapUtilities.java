@@ -1,9 +1,9 @@
 package com.adobe.fmdita.ditamaputils;
 
+import com.adobe.fmdita.common.PathUtils;
+
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
-
-import com.adobe.fmdita.common.PathUtils;
 
 /**
  * Reads settings stored on a map.

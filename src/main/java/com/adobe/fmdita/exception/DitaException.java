@@ -6,11 +6,4 @@ package com.adobe.fmdita.exception;
 public class DitaException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    /**
-     * @param message what failed
-     */
-    public DitaException(String message) {
-        super(message);
-    }
 }

@@ -22,62 +22,86 @@ public class NodeJsPreset {
         return list.getLength() == 0 ? "" : list.item(0).getTextContent().trim();
     }
 
-    /** @return the output folder pattern */
+    /**
+     * @return the output folder pattern
+     */
     public String getOutputPath() {
         return text("outputPath");
     }
 
-    /** @return the file name pattern */
+    /**
+     * @return the file name pattern
+     */
     public String getFileName() {
         return text("fileName");
     }
 
-    /** @return repository path of the template */
+    /**
+     * @return repository path of the template
+     */
     public String getTemplatePath() {
         return text("template");
     }
 
-    /** @return none, ditaval or condition_preset */
+    /**
+     * @return none, ditaval or condition_preset
+     */
     public String getConditionMode() {
         return text("conditionMode");
     }
 
-    /** @return repository path of the DITAVAL file */
+    /**
+     * @return repository path of the DITAVAL file
+     */
     public String getDitavalPath() {
         return text("ditaValPath");
     }
 
-    /** @return name of the map's condition preset */
+    /**
+     * @return name of the map's condition preset
+     */
     public String getConditionPreset() {
         return text("conditionPreset");
     }
 
-    /** @return repository path of the XMP file */
+    /**
+     * @return repository path of the XMP file
+     */
     public String getXmpFilePath() {
         return text("xmpFilePath");
     }
 
-    /** @return the workflow to run after publishing */
+    /**
+     * @return the workflow to run after publishing
+     */
     public String getPostPublishWorkflow() {
         return text("postPublishWorkflow");
     }
 
-    /** @return whether the baseline is published */
+    /**
+     * @return whether the baseline is published
+     */
     public boolean getUseBaseline() {
         return Boolean.parseBoolean(text("useBaseline"));
     }
 
-    /** @return the baseline (version label) to publish */
+    /**
+     * @return the baseline (version label) to publish
+     */
     public String getBaseline() {
         return text("baseline");
     }
 
-    /** @return the baseline (version label) to compare with */
+    /**
+     * @return the baseline (version label) to compare with
+     */
     public String getDiffBaseline() {
         return text("diffBaseline");
     }
 
-    /** @return whether a PDF is made per topic */
+    /**
+     * @return whether a PDF is made per topic
+     */
     public boolean isSplitPublishing() {
         return Boolean.parseBoolean(text("splitPdf"));
     }

@@ -1,5 +1,7 @@
 package com.adobe.fmdita.output;
 
+import com.adobe.fmdita.common.DomUtils;
+
 import java.io.IOException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -9,8 +11,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
-
-import com.adobe.fmdita.common.DomUtils;
 
 /**
  * Reads a Node.js PDF preset and changes it before it is written to the PDF project.
@@ -34,12 +34,16 @@ public class NodeJsPresetParser {
         return preset;
     }
 
-    /** @return the parsed preset */
+    /**
+     * @return the parsed preset
+     */
     public NodeJsPreset getPreset() {
         return preset;
     }
 
-    /** @return the preset XML */
+    /**
+     * @return the preset XML
+     */
     public Document getPresetDoc() {
         return presetDoc;
     }
@@ -72,12 +76,16 @@ public class NodeJsPresetParser {
         setTextContent(name, FilenameUtils.separatorsToUnix(path));
     }
 
-    /** @return the disk path the preset is written to */
+    /**
+     * @return the disk path the preset is written to
+     */
     public String getTargetPresetPath() {
         return targetPresetPath;
     }
 
-    /** @param targetPresetPath the disk path the preset is written to */
+    /**
+     * @param targetPresetPath the disk path the preset is written to
+     */
     public void setTargetPresetPath(String targetPresetPath) {
         this.targetPresetPath = targetPresetPath;
     }

@@ -19,27 +19,37 @@ public class NodeJsContext {
         this.buildJsPath = buildJsPath;
     }
 
-    /** @return time limit of a run, in seconds */
+    /**
+     * @return time limit of a run, in seconds
+     */
     public long getTimeout() {
         return timeout;
     }
 
-    /** @return the folder under which each run gets its own folder */
+    /**
+     * @return the folder under which each run gets its own folder
+     */
     public String getTempPath() {
         return tempPath;
     }
 
-    /** @return the folder the engine runs in */
+    /**
+     * @return the folder the engine runs in
+     */
     public String getNodeExtractPath() {
         return nodeExtractPath;
     }
 
-    /** @return the node binary */
+    /**
+     * @return the node binary
+     */
     public String getNodeBinaryPath() {
         return nodeBinaryPath;
     }
 
-    /** @return the engine's build script */
+    /**
+     * @return the engine's build script
+     */
     public String getBuildJsPath() {
         return buildJsPath;
     }

@@ -1,5 +1,7 @@
 package com.adobe.fmdita.profiles;
 
+import com.adobe.fmdita.exception.GuidesException;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,8 +10,6 @@ import java.util.Properties;
 import javax.jcr.Node;
 
 import org.apache.commons.lang.StringUtils;
-
-import com.adobe.fmdita.exception.GuidesException;
 
 /**
  * Gives the profile that publishing runs with. The default profile comes from

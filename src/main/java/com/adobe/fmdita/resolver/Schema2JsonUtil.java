@@ -1,5 +1,8 @@
 package com.adobe.fmdita.resolver;
 
+import com.adobe.fmdita.ditacore.DitaDoc;
+import com.adobe.fmdita.exception.GuidesException;
+
 import java.io.IOException;
 import java.io.StringReader;
 
@@ -14,9 +17,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.ext.DefaultHandler2;
-
-import com.adobe.fmdita.ditacore.DitaDoc;
-import com.adobe.fmdita.exception.GuidesException;
 
 /**
  * Turns the DTD of a document into JSON: its element declarations and attribute declarations.

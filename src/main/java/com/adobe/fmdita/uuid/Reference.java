@@ -27,12 +27,16 @@ public class Reference {
         return visitor.visit(this);
     }
 
-    /** @return the referencing document, or null */
+    /**
+     * @return the referencing document, or null
+     */
     public Node getBase() {
         return base;
     }
 
-    /** @return the reference value */
+    /**
+     * @return the reference value
+     */
     @Override
     public String toString() {
         return value;

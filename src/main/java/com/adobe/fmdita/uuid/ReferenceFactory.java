@@ -12,7 +12,9 @@ public final class ReferenceFactory {
     private ReferenceFactory() {
     }
 
-    /** @return the shared instance */
+    /**
+     * @return the shared instance
+     */
     public static ReferenceFactory getInstance() {
         return INSTANCE;
     }

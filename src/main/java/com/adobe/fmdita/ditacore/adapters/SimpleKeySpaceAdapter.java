@@ -1,12 +1,12 @@
 package com.adobe.fmdita.ditacore.adapters;
 
+import com.adobe.fmdita.common.PathUtils;
+import com.adobe.fmdita.ditacore.Key;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-
-import com.adobe.fmdita.common.PathUtils;
-import com.adobe.fmdita.ditacore.Key;
 
 /**
  * Turns a key space into key name to target file.

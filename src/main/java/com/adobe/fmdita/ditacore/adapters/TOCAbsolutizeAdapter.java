@@ -1,10 +1,10 @@
 package com.adobe.fmdita.ditacore.adapters;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.adobe.fmdita.common.PathUtils;
 import com.adobe.fmdita.ditacore.MapTOCEntry;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Makes the hrefs of a map's table of contents absolute.

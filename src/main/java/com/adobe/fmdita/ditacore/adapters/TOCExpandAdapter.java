@@ -1,5 +1,9 @@
 package com.adobe.fmdita.ditacore.adapters;
 
+import com.adobe.fmdita.common.PathUtils;
+import com.adobe.fmdita.ditacore.MapDocument;
+import com.adobe.fmdita.ditacore.MapTOCEntry;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,10 +13,6 @@ import javax.jcr.Session;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
-
-import com.adobe.fmdita.common.PathUtils;
-import com.adobe.fmdita.ditacore.MapDocument;
-import com.adobe.fmdita.ditacore.MapTOCEntry;
 
 /**
  * Puts the table of contents of each submap into the entry that references it.

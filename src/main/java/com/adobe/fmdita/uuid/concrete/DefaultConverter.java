@@ -1,9 +1,9 @@
 package com.adobe.fmdita.uuid.concrete;
 
+import com.adobe.fmdita.uuid.ReferenceFactory;
+
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
-
-import com.adobe.fmdita.uuid.ReferenceFactory;
 
 /**
  * Rewrites a reference to its target's GUID file name, keeping the bookmark. Web URLs and

@@ -25,12 +25,16 @@ public class JcrResource {
         this.ddcReader = new DdcReader(node);
     }
 
-    /** @return the document */
+    /**
+     * @return the document
+     */
     public Node getNode() {
         return node;
     }
 
-    /** @return the reader the content passes through */
+    /**
+     * @return the reader the content passes through
+     */
     public DdcReader getDdc_reader() {
         return ddcReader;
     }

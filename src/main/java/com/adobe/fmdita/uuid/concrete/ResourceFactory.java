@@ -1,11 +1,11 @@
 package com.adobe.fmdita.uuid.concrete;
 
-import javax.jcr.RepositoryException;
-import javax.jcr.Session;
-
 import com.adobe.fmdita.common.PathUtils;
 import com.adobe.fmdita.uuid.Reference;
 import com.adobe.fmdita.uuid.ReferenceVisitor;
+
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
 
 /**
  * Gives the resource of a reference's target.

@@ -1,14 +1,14 @@
 package com.adobe.fmdita.uuid.concrete;
 
+import com.adobe.fmdita.uuid.Reference;
+import com.adobe.fmdita.uuid.ReferenceFactory;
+import com.adobe.fmdita.uuid.ReferenceVisitor;
+
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
 import org.apache.commons.io.FilenameUtils;
-
-import com.adobe.fmdita.uuid.Reference;
-import com.adobe.fmdita.uuid.ReferenceFactory;
-import com.adobe.fmdita.uuid.ReferenceVisitor;
 
 /**
  * Gives the file-name reference "GUID-&lt;node identifier&gt;.&lt;extension&gt;" of a reference's target.

@@ -10,19 +10,27 @@ public class DitaMetadataDto {
     private List<DitaMetadataPropertyDto> metadataProperties;
     private String fileName;
 
-    /** @param value the properties @return this */
-    public DitaMetadataDto setMetadataProperties(List<DitaMetadataPropertyDto> value) {
-        this.metadataProperties = value;
+    /**
+     * @param metadataProperties the properties
+     * @return this
+     */
+    public DitaMetadataDto setMetadataProperties(List<DitaMetadataPropertyDto> metadataProperties) {
+        this.metadataProperties = metadataProperties;
         return this;
     }
 
-    /** @param value the file's path @return this */
-    public DitaMetadataDto setFileName(String value) {
-        this.fileName = value;
+    /**
+     * @param fileName the file's path
+     * @return this
+     */
+    public DitaMetadataDto setFileName(String fileName) {
+        this.fileName = fileName;
         return this;
     }
 
-    /** @return the file's path */
+    /**
+     * @return the file's path
+     */
     public String getFileName() {
         return fileName;
     }

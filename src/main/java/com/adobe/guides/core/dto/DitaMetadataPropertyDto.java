@@ -9,21 +9,30 @@ public class DitaMetadataPropertyDto {
     private String propertyValue;
     private boolean array;
 
-    /** @param value the property name @return this */
-    public DitaMetadataPropertyDto setPropertyName(String value) {
-        this.propertyName = value;
+    /**
+     * @param propertyName the property name
+     * @return this
+     */
+    public DitaMetadataPropertyDto setPropertyName(String propertyName) {
+        this.propertyName = propertyName;
         return this;
     }
 
-    /** @param value the value @return this */
-    public DitaMetadataPropertyDto setPropertyValue(String value) {
-        this.propertyValue = value;
+    /**
+     * @param propertyValue the value
+     * @return this
+     */
+    public DitaMetadataPropertyDto setPropertyValue(String propertyValue) {
+        this.propertyValue = propertyValue;
         return this;
     }
 
-    /** @param value whether the property is multi-valued @return this */
-    public DitaMetadataPropertyDto setArray(boolean value) {
-        this.array = value;
+    /**
+     * @param array whether the property is multi-valued
+     * @return this
+     */
+    public DitaMetadataPropertyDto setArray(boolean array) {
+        this.array = array;
         return this;
     }
 }

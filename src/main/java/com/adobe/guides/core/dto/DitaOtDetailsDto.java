@@ -18,134 +18,194 @@ public class DitaOtDetailsDto {
     private String outputPathFile;
     private String itemSeparator;
 
-    /** @param value the profile settings @return this */
-    public DitaOtDetailsDto ditaOtContext(DitaContextDto value) {
-        this.ditaOtContext = value;
+    /**
+     * @param ditaOtContext the profile settings
+     * @return this
+     */
+    public DitaOtDetailsDto ditaOtContext(DitaContextDto ditaOtContext) {
+        this.ditaOtContext = ditaOtContext;
         return this;
     }
 
-    /** @param value the DITA-OT folder @return this */
-    public DitaOtDetailsDto diskDitaOTDirectory(String value) {
-        this.diskDitaOTDirectory = value;
+    /**
+     * @param diskDitaOTDirectory the DITA-OT folder
+     * @return this
+     */
+    public DitaOtDetailsDto diskDitaOTDirectory(String diskDitaOTDirectory) {
+        this.diskDitaOTDirectory = diskDitaOTDirectory;
         return this;
     }
 
-    /** @param value the map on disk @return this */
-    public DitaOtDetailsDto diskDitaMapPath(String value) {
-        this.diskDitaMapPath = value;
+    /**
+     * @param diskDitaMapPath the map on disk
+     * @return this
+     */
+    public DitaOtDetailsDto diskDitaMapPath(String diskDitaMapPath) {
+        this.diskDitaMapPath = diskDitaMapPath;
         return this;
     }
 
-    /** @param value the DITAVAL files on disk, or null @return this */
-    public DitaOtDetailsDto diskDitaValPath(String value) {
-        this.diskDitaValPath = value;
+    /**
+     * @param diskDitaValPath the DITAVAL files on disk, or null
+     * @return this
+     */
+    public DitaOtDetailsDto diskDitaValPath(String diskDitaValPath) {
+        this.diskDitaValPath = diskDitaValPath;
         return this;
     }
 
-    /** @param value the output folder @return this */
-    public DitaOtDetailsDto outputDir(String value) {
-        this.outputDir = value;
+    /**
+     * @param outputDir the output folder
+     * @return this
+     */
+    public DitaOtDetailsDto outputDir(String outputDir) {
+        this.outputDir = outputDir;
         return this;
     }
 
-    /** @param value the transtype @return this */
-    public DitaOtDetailsDto outputTypeStr(String value) {
-        this.outputTypeStr = value;
+    /**
+     * @param outputTypeStr the transtype
+     * @return this
+     */
+    public DitaOtDetailsDto outputTypeStr(String outputTypeStr) {
+        this.outputTypeStr = outputTypeStr;
         return this;
     }
 
-    /** @param value extra arguments @return this */
-    public DitaOtDetailsDto ditaotargs(String value) {
-        this.ditaotargs = value;
+    /**
+     * @param ditaotargs extra arguments
+     * @return this
+     */
+    public DitaOtDetailsDto ditaotargs(String ditaotargs) {
+        this.ditaotargs = ditaotargs;
         return this;
     }
 
-    /** @param value the command template @return this */
-    public DitaOtDetailsDto osCmdArgs(String value) {
-        this.osCmdArgs = value;
+    /**
+     * @param osCmdArgs the command template
+     * @return this
+     */
+    public DitaOtDetailsDto osCmdArgs(String osCmdArgs) {
+        this.osCmdArgs = osCmdArgs;
         return this;
     }
 
-    /** @param value the log file @return this */
-    public DitaOtDetailsDto errorFile(String value) {
-        this.errorFile = value;
+    /**
+     * @param errorFile the log file
+     * @return this
+     */
+    public DitaOtDetailsDto errorFile(String errorFile) {
+        this.errorFile = errorFile;
         return this;
     }
 
-    /** @param value the folder of this run @return this */
-    public DitaOtDetailsDto diskUniqueDirectory(String value) {
-        this.diskUniqueDirectory = value;
+    /**
+     * @param diskUniqueDirectory the folder of this run
+     * @return this
+     */
+    public DitaOtDetailsDto diskUniqueDirectory(String diskUniqueDirectory) {
+        this.diskUniqueDirectory = diskUniqueDirectory;
         return this;
     }
 
-    /** @param value the file DITA-OT writes the output location to @return this */
-    public DitaOtDetailsDto outputPathFile(String value) {
-        this.outputPathFile = value;
+    /**
+     * @param outputPathFile the file DITA-OT writes the output location to
+     * @return this
+     */
+    public DitaOtDetailsDto outputPathFile(String outputPathFile) {
+        this.outputPathFile = outputPathFile;
         return this;
     }
 
-    /** @param value the separator of the command template @return this */
-    public DitaOtDetailsDto itemSeparator(String value) {
-        this.itemSeparator = value;
+    /**
+     * @param itemSeparator the separator of the command template
+     * @return this
+     */
+    public DitaOtDetailsDto itemSeparator(String itemSeparator) {
+        this.itemSeparator = itemSeparator;
         return this;
     }
 
-    /** @return the profile settings */
+    /**
+     * @return the profile settings
+     */
     public DitaContextDto getDitaOtContext() {
         return ditaOtContext;
     }
 
-    /** @return the DITA-OT folder */
+    /**
+     * @return the DITA-OT folder
+     */
     public String getDiskDitaOTDirectory() {
         return diskDitaOTDirectory;
     }
 
-    /** @return the map on disk */
+    /**
+     * @return the map on disk
+     */
     public String getDiskDitaMapPath() {
         return diskDitaMapPath;
     }
 
-    /** @return the DITAVAL files on disk, or null */
+    /**
+     * @return the DITAVAL files on disk, or null
+     */
     public String getDiskDitaValPath() {
         return diskDitaValPath;
     }
 
-    /** @return the output folder */
+    /**
+     * @return the output folder
+     */
     public String getOutputDir() {
         return outputDir;
     }
 
-    /** @return the transtype */
+    /**
+     * @return the transtype
+     */
     public String getOutputTypeStr() {
         return outputTypeStr;
     }
 
-    /** @return extra arguments */
+    /**
+     * @return extra arguments
+     */
     public String getDitaotargs() {
         return ditaotargs;
     }
 
-    /** @return the command template */
+    /**
+     * @return the command template
+     */
     public String getOsCmdArgs() {
         return osCmdArgs;
     }
 
-    /** @return the log file */
+    /**
+     * @return the log file
+     */
     public String getErrorFile() {
         return errorFile;
     }
 
-    /** @return the folder of this run */
+    /**
+     * @return the folder of this run
+     */
     public String getDiskUniqueDirectory() {
         return diskUniqueDirectory;
     }
 
-    /** @return the file DITA-OT writes the output location to */
+    /**
+     * @return the file DITA-OT writes the output location to
+     */
     public String getOutputPathFile() {
         return outputPathFile;
     }
 
-    /** @return the separator of the command template */
+    /**
+     * @return the separator of the command template
+     */
     public String getItemSeparator() {
         return itemSeparator;
     }

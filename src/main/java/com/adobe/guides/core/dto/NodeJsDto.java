@@ -13,79 +13,114 @@ public class NodeJsDto {
     private String nodeBinaryPath;
     private String buildJsPath;
 
-    /** @param value the folder the engine runs in @return this */
-    public NodeJsDto setDiskNodeJsDirectory(String value) {
-        this.diskNodeJsDirectory = value;
+    /**
+     * @param diskNodeJsDirectory the folder the engine runs in
+     * @return this
+     */
+    public NodeJsDto setDiskNodeJsDirectory(String diskNodeJsDirectory) {
+        this.diskNodeJsDirectory = diskNodeJsDirectory;
         return this;
     }
 
-    /** @param value the map on disk, "" for single-topic publishing @return this */
-    public NodeJsDto setDiskDitaMapPath(String value) {
-        this.diskDitaMapPath = value;
+    /**
+     * @param diskDitaMapPath the map on disk, "" for single-topic publishing
+     * @return this
+     */
+    public NodeJsDto setDiskDitaMapPath(String diskDitaMapPath) {
+        this.diskDitaMapPath = diskDitaMapPath;
         return this;
     }
 
-    /** @param value the output folder @return this */
-    public NodeJsDto setOutputDir(String value) {
-        this.outputDir = value;
+    /**
+     * @param outputDir the output folder
+     * @return this
+     */
+    public NodeJsDto setOutputDir(String outputDir) {
+        this.outputDir = outputDir;
         return this;
     }
 
-    /** @param value the preset name @return this */
-    public NodeJsDto setPresetName(String value) {
-        this.presetName = value;
+    /**
+     * @param presetName the preset name
+     * @return this
+     */
+    public NodeJsDto setPresetName(String presetName) {
+        this.presetName = presetName;
         return this;
     }
 
-    /** @param value the PDF project file @return this */
-    public NodeJsDto setRhpjPath(String value) {
-        this.rhpjPath = value;
+    /**
+     * @param rhpjPath the PDF project file
+     * @return this
+     */
+    public NodeJsDto setRhpjPath(String rhpjPath) {
+        this.rhpjPath = rhpjPath;
         return this;
     }
 
-    /** @param value the node binary @return this */
-    public NodeJsDto setNodeBinaryPath(String value) {
-        this.nodeBinaryPath = value;
+    /**
+     * @param nodeBinaryPath the node binary
+     * @return this
+     */
+    public NodeJsDto setNodeBinaryPath(String nodeBinaryPath) {
+        this.nodeBinaryPath = nodeBinaryPath;
         return this;
     }
 
-    /** @param value the engine's build script @return this */
-    public NodeJsDto setBuildJsPath(String value) {
-        this.buildJsPath = value;
+    /**
+     * @param buildJsPath the engine's build script
+     * @return this
+     */
+    public NodeJsDto setBuildJsPath(String buildJsPath) {
+        this.buildJsPath = buildJsPath;
         return this;
     }
 
-    /** @return the folder the engine runs in */
+    /**
+     * @return the folder the engine runs in
+     */
     public String getDiskNodeJsDirectory() {
         return diskNodeJsDirectory;
     }
 
-    /** @return the map on disk */
+    /**
+     * @return the map on disk
+     */
     public String getDiskDitaMapPath() {
         return diskDitaMapPath;
     }
 
-    /** @return the output folder */
+    /**
+     * @return the output folder
+     */
     public String getOutputDir() {
         return outputDir;
     }
 
-    /** @return the preset name */
+    /**
+     * @return the preset name
+     */
     public String getPresetName() {
         return presetName;
     }
 
-    /** @return the PDF project file */
+    /**
+     * @return the PDF project file
+     */
     public String getRhpjPath() {
         return rhpjPath;
     }
 
-    /** @return the node binary */
+    /**
+     * @return the node binary
+     */
     public String getNodeBinaryPath() {
         return nodeBinaryPath;
     }
 
-    /** @return the engine's build script */
+    /**
+     * @return the engine's build script
+     */
     public String getBuildJsPath() {
         return buildJsPath;
     }

@@ -1,5 +1,8 @@
 package com.adobe.guides.core.service;
 
+import com.adobe.guides.core.dto.DitaContextDto;
+import com.adobe.guides.core.dto.DitaOtDetailsDto;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -8,9 +11,6 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
-
-import com.adobe.guides.core.dto.DitaContextDto;
-import com.adobe.guides.core.dto.DitaOtDetailsDto;
 
 /**
  * Builds the DITA-OT command line and process.

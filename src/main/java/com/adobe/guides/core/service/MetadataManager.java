@@ -1,5 +1,8 @@
 package com.adobe.guides.core.service;
 
+import com.adobe.guides.core.dto.DitaMetadataDto;
+import com.google.gson.Gson;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -9,9 +12,6 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import com.adobe.guides.core.dto.DitaMetadataDto;
-import com.google.gson.Gson;
 
 /**
  * Writes the metadata of the published files beside them.

@@ -1,8 +1,8 @@
 package com.adobe.guides.core.service;
 
-import java.io.File;
-
 import com.adobe.guides.core.dto.NodeJsDto;
+
+import java.io.File;
 
 /**
  * Builds the process of the Node.js PDF engine.
