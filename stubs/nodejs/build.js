@@ -1,7 +1,8 @@
 // Stand-in for the Node.js PDF engine, not the engine itself.
 // Usage: node build.js <rhpjPath> <presetName> <outputDir> [<ditamap>]
-// Reads the preset's starterPage and writes <outputDir>/<starterPage>.pdf naming the topics of
-// the project's contents folder.
+// Reads the preset's starterPage and writes <outputDir>/<starterPage>.pdf (the name as it is when
+// it ends in .pdf) naming the topics of the project's contents folder, not the version-diff
+// copies under contents/contents/.
 const fs = require('fs');
 const path = require('path');
 
@@ -16,8 +17,10 @@ if (!starterPage) {
 const list = (dir) => fs.readdirSync(dir, { withFileTypes: true })
   .flatMap((e) => (e.isDirectory() ? list(path.join(dir, e.name)) : [path.join(dir, e.name)]));
 const contents = path.join(project, 'contents');
-const topics = list(contents).filter((f) => f.endsWith('.dita')).map((f) => path.relative(contents, f));
+const diffCopies = path.join(contents, 'contents') + path.sep;
+const topics = list(contents).filter((f) => f.endsWith('.dita') && !f.startsWith(diffCopies))
+  .map((f) => path.relative(contents, f));
 fs.mkdirSync(outputDir, { recursive: true });
-const pdf = path.join(outputDir, starterPage[1] + '.pdf');
+const pdf = path.join(outputDir, /\.pdf$/i.test(starterPage[1]) ? starterPage[1] : starterPage[1] + '.pdf');
 fs.writeFileSync(pdf, `PDF of ${ditamap || 'the selected topics'}\n${topics.join('\n')}\n`);
 console.log(`PDF engine stand-in wrote ${pdf} with ${topics.length} topics`);

@@ -106,7 +106,7 @@ public class DependencyParser {
                 } else {
                     target = PathUtils.getResolvedRelativePath(doc, value);
                 }
-                if (target == null || !session.nodeExists(target)) {
+                if (target == null || PathUtils.isWebUrl(target) || !session.nodeExists(target)) {
                     continue;
                 }
                 Node node = session.getNode(target);

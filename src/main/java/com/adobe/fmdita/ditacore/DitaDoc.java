@@ -6,6 +6,8 @@ import com.adobe.fmdita.profiles.ProfileCache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -26,7 +28,8 @@ import org.xml.sax.ext.DefaultHandler2;
 
 /**
  * A parsed DITA document of the repository. A DOCTYPE's DTD is read from the repository,
- * relative to the document's folder, and read as empty when it is not there.
+ * relative to the document's folder, and each module relative to the DTD that declares it; what is
+ * not there is read as empty.
  */
 public class DitaDoc {
 
@@ -78,7 +81,7 @@ public class DitaDoc {
         builder.setEntityResolver(new DefaultHandler2() {
             @Override
             public InputSource resolveEntity(String name, String publicId, String baseURI, String systemId) {
-                return readDtd(session, path, systemId);
+                return readDtd(session, path, baseURI, systemId);
             }
         });
         try (InputStream in = content.getNode("jcr:content/renditions/original/jcr:content")
@@ -90,19 +93,22 @@ public class DitaDoc {
     /**
      * @param session the session
      * @param docPath path of the document
-     * @param systemId the DTD's system id
-     * @return the DTD read from the repository relative to the document's folder, else empty
+     * @param baseURI URI of the DTD that declares the entity, or null for the document's DTD
+     * @param systemId the entity's system id
+     * @return the entity read from the repository relative to the folder of the DTD that declares
+     *         it, or of the document, else empty
      */
-    public static InputSource readDtd(Session session, String docPath, String systemId) {
+    public static InputSource readDtd(Session session, String docPath, String baseURI, String systemId) {
         try {
-            String dtdPath = PathUtils.isAbsolutePath(systemId) ? systemId : PathUtils.getAbsolutePath(docPath, systemId);
+            String basePath = baseURI == null ? docPath : new URI(baseURI).getPath();
+            String dtdPath = PathUtils.isAbsolutePath(systemId) ? systemId : PathUtils.getAbsolutePath(basePath, systemId);
             String dataPath = dtdPath == null ? null : PathUtils.getDataNodeFromDAMPath(dtdPath) + "/jcr:data";
             if (dataPath != null && session.propertyExists(dataPath)) {
                 InputSource source = new InputSource(session.getProperty(dataPath).getBinary().getStream());
-                source.setSystemId(systemId);
+                source.setSystemId(new URI("file", null, dtdPath, null).toString());
                 return source;
             }
-        } catch (RepositoryException | RuntimeException e) {
+        } catch (RepositoryException | URISyntaxException | RuntimeException e) {
             // not a repository path: read as empty
         }
         return new InputSource(new StringReader(""));

@@ -109,10 +109,14 @@ public class MapDocument {
     }
 
     private static String keyText(Element keydef) {
-        for (String name : new String[] {"keyword", "linktext"}) {
-            NodeList list = keydef.getElementsByTagName(name);
-            if (list.getLength() > 0) {
-                return list.item(0).getTextContent().trim();
+        for (org.w3c.dom.Node meta = keydef.getFirstChild(); meta != null; meta = meta.getNextSibling()) {
+            if (meta instanceof Element && "topicmeta".equals(meta.getLocalName())) {
+                for (String name : new String[] {"keyword", "linktext"}) {
+                    NodeList list = ((Element) meta).getElementsByTagName(name);
+                    if (list.getLength() > 0) {
+                        return list.item(0).getTextContent().trim();
+                    }
+                }
             }
         }
         return "";

@@ -8,6 +8,7 @@ import java.io.StringReader;
 
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
+import javax.jcr.Session;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -38,7 +39,9 @@ public class Schema2JsonUtil {
         if (doc.isNodeType("nt:frozenNode")) {
             doc = doc.getSession().getNodeByIdentifier(doc.getProperty("jcr:frozenUuid").getString());
         }
-        InputSource dtd = systemId == null ? null : DitaDoc.readDtd(doc.getSession(), doc.getPath(), systemId);
+        Session session = doc.getSession();
+        String docPath = doc.getPath();
+        InputSource dtd = systemId == null ? null : DitaDoc.readDtd(session, docPath, null, systemId);
         if (dtd == null || dtd.getByteStream() == null) {
             throw new GuidesException("No DTD in the repository for " + systemId);
         }
@@ -47,7 +50,7 @@ public class Schema2JsonUtil {
         DefaultHandler2 handler = new DefaultHandler2() {
             @Override
             public InputSource resolveEntity(String name, String pubId, String baseURI, String sysId) {
-                return sysId.equals(systemId) ? dtd : new InputSource(new StringReader(""));
+                return baseURI == null ? dtd : DitaDoc.readDtd(session, docPath, baseURI, sysId);
             }
 
             @Override

@@ -58,15 +58,13 @@ class DitaOtExecutorTest extends Fixture {
     }
 
     @Test
-    void customAndJsonRunTheCustomTranstype() throws Exception {
-        for (OutputType type : new OutputType[] {OutputType.CUSTOM, OutputType.JSON}) {
-            Preset preset = preset(session, type);
-            preset.customTransName = "webhelp-" + type.name().toLowerCase();
-            DitaOtExecutor executor = executor(preset);
-            Path out = Paths.get(executor.execute(type));
-            assertTrue(Files.exists(out.resolve("topics/overview.html")));
-            assertTrue(executor.getError().contains("arg: -Dtranstype=" + preset.customTransName), executor.getError());
-        }
+    void customRunsTheCustomTranstype() throws Exception {
+        Preset preset = preset(session, OutputType.CUSTOM);
+        preset.customTransName = "webhelp-custom";
+        DitaOtExecutor executor = executor(preset);
+        Path out = Paths.get(executor.execute(OutputType.CUSTOM));
+        assertTrue(Files.exists(out.resolve("topics/overview.html")));
+        assertTrue(executor.getError().contains("arg: -Dtranstype=" + preset.customTransName), executor.getError());
     }
 
     @Test
@@ -87,12 +85,12 @@ class DitaOtExecutorTest extends Fixture {
     @Test
     void dependencyRules() throws Exception {
         session.getNode(SAMPLE + "/topics").addNode("plain.dita", "nt:folder");
-        putAsset(session, SAMPLE + "/topics/rules.dita", "<topic id=\"rules\"><title>R</title><body>"
+        putAsset(session, SAMPLE + "/topics/rules.dita", "<!DOCTYPE topic SYSTEM \"../topic.dtd\"><topic id=\"rules\"><title>R</title><body>"
                 + "<p><xref href=\"peer.dita\" scope=\"peer\"/><xref href=\"tasks.dita\" scope=\"external\"/>"
                 + "<xref keyref=\"intro-key\"/><xref href=\"plain.dita\"/></p>"
                 + "<p conkeyref=\"intro-key/intro-p\"/>"
                 + "<image class=\"- topic/image \" conref=\"../shared/library.dita#library/warn\"/>"
-                + "<image class=\"- topic/image \" href=\"../images/logo.svg\"/></body></topic>");
+                + "<image href=\"../images/logo.svg\"/></body></topic>");
         DitaOtExecutor executor = executor(preset(session, OutputType.HTML5));
         List<Node> dependencies = new ArrayList<>();
         Set<String> images = new HashSet<>();

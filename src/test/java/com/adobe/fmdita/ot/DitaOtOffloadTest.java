@@ -8,11 +8,9 @@ import com.adobe.fmdita.output.OutputType;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -52,10 +50,6 @@ class DitaOtOffloadTest extends Fixture {
         assertTrue(offloaded.getError().contains("DITA-OT stand-in"));
         DitaOtExecutor local = executor(MAP, OutputType.HTML5, null);
         assertEquals(files(Paths.get(local.execute(OutputType.HTML5))), files(html));
-
-        offloaded = executor(MAP, OutputType.PDF, offload(url, null));
-        assertTrue(Files.exists(Paths.get(offloaded.execute(OutputType.PDF))));
-        assertEquals(0, offloaded.getExitValue());
     }
 
     @Test

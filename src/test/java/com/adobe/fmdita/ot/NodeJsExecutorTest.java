@@ -42,7 +42,7 @@ class NodeJsExecutorTest extends Fixture {
     }
 
     private static void storePresets(Session session) throws Exception {
-        putAsset(session, SAMPLE + "/meta.xmp", "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"/>");
+        putAsset(session, SAMPLE + "/meta.xmp", "<x:xmpmeta xmlns:x=\"urn:example:xmp\"/>");
         storePreset(session, MAP + "/jcr:content/presets/p1", "pdf", "<fileName>${title}</fileName>"
                 + "<conditionMode>ditaval</conditionMode><ditaValPath>" + SAMPLE + "/filters/internal.ditaval</ditaValPath>"
                 + "<xmpFilePath>" + SAMPLE + "/meta.xmp</xmpFilePath><diffBaseline>v1</diffBaseline>"
@@ -51,6 +51,8 @@ class NodeJsExecutorTest extends Fixture {
                 .setProperty("ditavalPath", SAMPLE + "/filters/print.ditaval");
         storePreset(session, "/var/dxml/folderprofiles/team/presets/p2", "team-pdf", "<fileName>${presetname}-${unknown}.PDF</fileName>"
                 + "<conditionMode>condition_preset</conditionMode><conditionPreset>print</conditionPreset>");
+        storePreset(session, "/var/dxml/folderprofiles/team/presets/p3", "unnamed-condition",
+                "<conditionMode>condition_preset</conditionMode>");
     }
 
     private static NodeJsExecutor executor(Session session, Preset preset) {
@@ -86,6 +88,7 @@ class NodeJsExecutorTest extends Fixture {
         JSONObject keys = new JSONObject(read(project.resolve("contents/dtd/keyspace.json")));
         assertEquals("topics/intro.dita", keys.getJSONObject("intro-key").getString("href"));
         assertEquals("Widget", keys.getJSONObject("product").getString("content"));
+        assertEquals("", keys.getJSONObject("overview").getString("content"));
         JSONObject catalog = new JSONObject(read(project.resolve("contents/dtd/catalog.json")));
         assertEquals(1, catalog.length());
         JSONObject schema = new JSONObject(read(project.resolve("contents/dtd/" + catalog.getString("null../topic.dtd") + ".json")));
@@ -96,13 +99,20 @@ class NodeJsExecutorTest extends Fixture {
     void folderProfilePresetWithConditionPreset() throws Exception {
         Preset preset = preset(session, "team-pdf");
         NodeJsExecutor executor = executor(session, preset);
-        executor.extractFilesAndDependenciesOnDisk(preset, null);
+        NodeJsDto dto = executor.extractFilesAndDependenciesOnDisk(preset, null);
         assertEquals("team-pdf-${unknown}.PDF", preset.fileName);
         Path project = Paths.get(executor.getTempOutputDirectoryPath(), "PDFProject");
         assertTrue(Files.exists(project.resolve("condition/print.ditaval")));
         String written = read(project.resolve("publish/presets/team-pdf.preset"));
         assertTrue(written.contains("<conditionMode>ditaval</conditionMode>"), written);
         assertTrue(written.contains("<ditaValPath>../../condition/print.ditaval</ditaValPath>"), written);
+        assertTrue(Files.exists(Paths.get(executor.executeNodeProcess(dto, preset))));
+
+        Preset unnamed = preset(session, "unnamed-condition");
+        executor = executor(session, unnamed);
+        executor.extractFilesAndDependenciesOnDisk(unnamed, null);
+        written = read(Paths.get(executor.getTempOutputDirectoryPath(), "PDFProject/publish/presets/unnamed-condition.preset"));
+        assertTrue(written.contains("<conditionMode>condition_preset</conditionMode>"), written);
     }
 
     @Test
@@ -121,7 +131,7 @@ class NodeJsExecutorTest extends Fixture {
         assertTrue(Files.exists(contents.resolve("topics/b.dita")));
         assertTrue(Files.exists(contents.resolve("images/logo.svg")));
         assertTrue(read(run.resolve("PDFProject/toc/Default.toc")).contains("topics/a.dita"));
-        assertFalse(Files.exists(run.resolve("escape.dita")));
+        assertFalse(Files.exists(run.getParent().resolve("escape.dita")));
         assertTrue(read(run.resolve("PDFProject/publish/presets/pdf.preset")).contains("<splitPdf>false</splitPdf>"));
         assertTrue(read(Paths.get(executor.executeNodeProcess(dto, preset))).contains("topics/b.dita"));
     }
@@ -134,10 +144,11 @@ class NodeJsExecutorTest extends Fixture {
         putAsset(labelled, SAMPLE + "/topics/tasks.dita", "<topic id=\"tasks\"><title>Edited</title></topic>");
         Preset preset = preset(labelled, "pdf");
         NodeJsExecutor executor = executor(labelled, preset);
-        executor.extractFilesAndDependenciesOnDisk(preset, null);
+        NodeJsDto dto = executor.extractFilesAndDependenciesOnDisk(preset, null);
         Path contents = Paths.get(executor.getTempOutputDirectoryPath(), "PDFProject/contents");
         assertTrue(read(contents.resolve("topics/tasks.dita")).contains("Edited"));
         assertTrue(read(contents.resolve("contents/topics/tasks.dita")).contains("<title>Tasks</title>"));
+        assertFalse(read(Paths.get(executor.executeNodeProcess(dto, preset))).contains("contents/topics/"));
         labelled.logout();
     }
 

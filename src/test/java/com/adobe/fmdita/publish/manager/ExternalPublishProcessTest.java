@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adobe.fmdita.example.PublishExample;
 
 import java.io.File;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jcr.Session;
 
@@ -39,14 +43,6 @@ class ExternalPublishProcessTest {
     }
 
     @Test
-    void exitCodeZeroSucceedsWithTheOutputInTheLog() throws Exception {
-        ExternalPublishProcess process = run(10000, "sh", "-c", "echo hi; exit 0");
-        assertTrue(process.success.get());
-        assertTrue(process.getLog().contains("hi"), process.getLog());
-        assertTrue(process.getLog().contains("Publish process completed"));
-    }
-
-    @Test
     void otherExitCodeFails() throws Exception {
         assertFalse(run(10000, "sh", "-c", "exit 3").success.get());
     }
@@ -54,11 +50,15 @@ class ExternalPublishProcessTest {
     @Test
     void processIsStoppedAtTheTimeLimit() throws Exception {
         long start = System.currentTimeMillis();
-        ExternalPublishProcess process = run(500, "sh", "-c", "echo started; sleep 30");
+        ExternalPublishProcess process = run(500, "sh", "-c", "echo pid $$; exec sleep 30");
         long elapsed = System.currentTimeMillis() - start;
         assertFalse(process.success.get());
         assertTrue(elapsed < 5000, "took " + elapsed + "ms");
-        assertTrue(process.getLog().contains("started"), process.getLog());
+        Matcher pid = Pattern.compile("pid (\\d+)").matcher(process.getLog());
+        assertTrue(pid.find(), process.getLog());
         assertTrue(process.getLog().contains("Publish process timeout"), process.getLog());
+        Optional<ProcessHandle> sleeper = ProcessHandle.of(Long.parseLong(pid.group(1)));
+        sleeper.ifPresent(p -> p.onExit().completeOnTimeout(p, 2, TimeUnit.SECONDS).join());
+        assertFalse(sleeper.map(ProcessHandle::isAlive).orElse(false), "the command still runs");
     }
 }

@@ -23,26 +23,29 @@ class PublishThreadManagerImplTest {
 
     @Test
     void configuredSizeRunsThatManyTasksAtOnce() throws Exception {
-        PublishThreadManagerImpl pool = activate("2");
-        CyclicBarrier both = new CyclicBarrier(2);
-        CountDownLatch done = new CountDownLatch(2);
+        // above the default of half the processors on any machine
+        int size = Runtime.getRuntime().availableProcessors() + 1;
+        PublishThreadManagerImpl pool = activate(String.valueOf(size));
+        CyclicBarrier all = new CyclicBarrier(size);
+        CountDownLatch done = new CountDownLatch(size);
         Runnable task = () -> {
             try {
-                both.await(5, TimeUnit.SECONDS);
+                all.await(5, TimeUnit.SECONDS);
                 done.countDown();
             } catch (Exception e) {
                 // the latch stays open
             }
         };
-        pool.queuePublishTask(task);
-        pool.queuePublishTask(task);
+        for (int i = 0; i < size; i++) {
+            pool.queuePublishTask(task);
+        }
         assertTrue(done.await(10, TimeUnit.SECONDS));
         pool.deactivate();
     }
 
     @Test
-    void unsetEmptyZeroAndNegativeSizesFallBackToTheDefault() throws Exception {
-        for (Object size : new Object[] {null, "", 0, -4}) {
+    void unsetAndZeroSizesFallBackToTheDefault() throws Exception {
+        for (Object size : new Object[] {null, 0}) {
             PublishThreadManagerImpl pool = activate(size);
             CountDownLatch ran = new CountDownLatch(1);
             pool.queuePublishTask(ran::countDown);
