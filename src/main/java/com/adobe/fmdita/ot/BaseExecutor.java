@@ -48,6 +48,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -64,6 +65,7 @@ import javax.jcr.version.Version;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -432,11 +434,9 @@ public class BaseExecutor {
                     String refFile = refValue.substring(0, endIndex);
                     if (referrerMap.containsKey(refFile)) {
                         String dependentOf = referrerMap.get(refFile);
-                        // The check is a substring match on the joined string. A referrer whose
-                        // path is contained in an already listed path is therefore not appended
-                        // again. For example, with "/a/x.dita" already listed, "/a/x.dita" is not
-                        // added twice.
-                        if (!dependentOf.contains(docPathFile)) {
+                        // The check compares whole listed paths, so with "/a/x.dita" already
+                        // listed, "/a/x.dita" is not added twice but "/x.dita" is added.
+                        if (!Arrays.asList(dependentOf.split(";")).contains(docPathFile)) {
                             dependentOf = dependentOf.concat(";");
                             dependentOf = dependentOf.concat(docPathFile);
                             referrerMap.put(refFile, dependentOf);
@@ -823,6 +823,7 @@ public class BaseExecutor {
             UuidConverter uc = UuidConverter.getinstance(this.session);
             ref = (com.adobe.fmdita.uuid.Reference) ref.accept(uc);
             if (ref == null) {
+                IOUtils.closeQuietly(content);
                 return null;
             }
             String diskPath = FilenameUtils.concat(diskRootPath, ref.toString());
@@ -912,10 +913,11 @@ public class BaseExecutor {
     }
 
     /**
-     * Creates the parent folders and overwrites any existing file. Returns null if the copy fails.
+     * Creates the parent folders and overwrites any existing file, then closes the content. Returns
+     * null if the copy fails.
      */
     protected String copyFileToDisk(InputStream content, String diskPath) {
-        try {
+        try (content) {
             new File(java.nio.file.Paths.get(diskPath).getParent().toString()).mkdirs();
             Files.copy(content, java.nio.file.Paths.get(diskPath), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             return diskPath;

@@ -406,19 +406,23 @@ public class DitaOtExecutor extends BaseExecutor {
         publishThreadManager.queuePublishTask(process);
 
         // Keep logging out some message until thread finishes
+        boolean interrupted = false;
         synchronized (taskFeedback) {
             // The loop re-checks the flag after every wake-up, which guards against spurious
-            // wake-ups. An interrupt is logged and the interrupt status is restored, but waiting
-            // continues until the task reports completion.
+            // wake-ups. An interrupt is logged, waiting continues until the task reports
+            // completion, and the interrupt status is restored after that.
             while (!taskFeedback.get()) {
                 try {
                     log.info("waiting to complete offload processing for DITA-OT");
                     taskFeedback.wait();
                 } catch (InterruptedException e) {
                     log.error(MessageFormat.format("Error running Offloaded DITA-OT processing: {0}", e));
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         boolean bSucc = process.success.get();
@@ -476,6 +480,7 @@ public class DitaOtExecutor extends BaseExecutor {
         publishThreadManager.queuePublishTask(process);
 
         // Wait until the publish task signals completion
+        boolean interrupted = false;
         synchronized (taskFeedback) {
             // This uses the same completion handshake as the offload path. The caller blocks until
             // the external process task sets the flag.
@@ -484,9 +489,12 @@ public class DitaOtExecutor extends BaseExecutor {
                     taskFeedback.wait();
                 } catch (InterruptedException e) {
                     log.error(MessageFormat.format("Error running DITA-OT processing: {0}", e));
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
 

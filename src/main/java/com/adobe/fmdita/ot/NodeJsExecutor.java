@@ -169,16 +169,20 @@ public class NodeJsExecutor extends BaseExecutor {
         this.publishThreadManager.queuePublishTask(process);
 
         // Wait in a loop on the flag itself so that a spurious wakeup or an early notify cannot
-        // end the wait before the task has reported completion.
+        // end the wait before the task has reported completion. An interrupt is restored after it.
+        boolean interrupted = false;
         synchronized (taskFeedback) {
             while (!taskFeedback.get()) {
                 try {
                     taskFeedback.wait();
                 } catch (InterruptedException ex) {
                     this.log.error(MessageFormat.format("Error running nodejs processing: {0}", ex));
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         // The success flag is read only after the feedback flag is set. The exit value is then 0
@@ -359,6 +363,7 @@ public class NodeJsExecutor extends BaseExecutor {
         } catch (IOException e) {
             this.log.error(String.format("Failed to write preset due to %s", e));
             e.printStackTrace();
+            throw new GuidesException("Failed to write preset", e);
         }
     }
 
@@ -603,6 +608,7 @@ public class NodeJsExecutor extends BaseExecutor {
 
         } catch (Exception e) {
             this.log.error(e.getMessage());
+            throw new GuidesException("Failed to extract dependencies", e);
         }
     }
 
@@ -800,6 +806,7 @@ public class NodeJsExecutor extends BaseExecutor {
 
         } catch (Exception e) {
             this.log.error(e.getMessage());
+            throw new GuidesException("Failed to extract dependencies for version diff", e);
         }
     }
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.fmdita.output.OutputType;
 import com.adobe.fmdita.output.Preset;
+import com.adobe.guides.core.dto.DitaOtDetailsDto;
+import com.adobe.guides.core.service.DitaOtService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -105,5 +107,18 @@ class DitaOtExecutorTest extends Fixture {
         assertEquals(SAMPLE + "/", executor.findDeepestCommonAncestor(dependencies));
         assertEquals(SAMPLE + "/topics/", executor.findDeepestCommonAncestor(
                 List.of(session.getNode(SAMPLE + "/topics/rules.dita"), session.getNode(SAMPLE + "/topics/intro.dita"))));
+    }
+
+    @Test
+    void interruptedPublishWaitsForDitaOtWithoutSpinning() throws Exception {
+        DitaOtExecutor executor = executor(preset(session, OutputType.PDF));
+        executor.setDitaOtService(new DitaOtService() {
+            @Override
+            public ProcessBuilder getDitaOtProcess(DitaOtDetailsDto dto) {
+                return new ProcessBuilder(interruptAndSleep());
+            }
+        });
+        assertWaitsOutTheInterrupt(() -> executor.execute(OutputType.PDF));
+        assertEquals(0, executor.getExitValue(), executor.getError());
     }
 }

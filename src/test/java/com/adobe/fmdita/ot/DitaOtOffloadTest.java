@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.fmdita.example.OffloadServer;
 import com.adobe.fmdita.output.OutputType;
+import com.adobe.guides.core.dto.DitaOtDetailsDto;
+import com.adobe.guides.core.service.DitaOtService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,12 +47,30 @@ class DitaOtOffloadTest extends Fixture {
         return new DitaOtExecutor(map, pool, new HashMap<>(), offload, session, preset(session, type));
     }
 
+    /** The sockets this process holds open, the server's ends among them. */
+    private static long openSockets() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     void offloadedPublishingGivesTheLocalOutput() throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         DitaOtExecutor offloaded = executor(MAP, OutputType.HTML5, offload(url, null));
+        long sockets = openSockets();
         Path html = Paths.get(offloaded.execute(OutputType.HTML5));
         assertEquals(0, offloaded.getExitValue(), offloaded.getError());
+        for (int i = 0; i < 50 && openSockets() > sockets; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(sockets, openSockets(), "the connection to the server stays open");
         assertTrue(offloaded.getError().contains("DITA-OT stand-in"));
         DitaOtExecutor local = executor(MAP, OutputType.HTML5, null);
         assertEquals(files(Paths.get(local.execute(OutputType.HTML5))), files(html));
@@ -69,5 +93,19 @@ class DitaOtOffloadTest extends Fixture {
             "Offload Server URL not defined in configuration"}) {
             assertTrue(misconfigured.getError().contains(line), line);
         }
+    }
+
+    @Test
+    void interruptedPublishWaitsForTheServerWithoutSpinning() throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        DitaOtExecutor executor = executor(MAP, OutputType.PDF, offload(url, null));
+        executor.setDitaOtService(new DitaOtService() {
+            @Override
+            public List<String> getCommandAndArgs(DitaOtDetailsDto dto) {
+                return interruptAndSleep();
+            }
+        });
+        assertWaitsOutTheInterrupt(() -> executor.execute(OutputType.PDF));
+        assertEquals(0, executor.getExitValue(), executor.getError());
     }
 }

@@ -1,5 +1,8 @@
 package com.adobe.fmdita.ot;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.adobe.fmdita.example.PublishExample;
 import com.adobe.fmdita.output.OutputType;
 import com.adobe.fmdita.output.Preset;
@@ -11,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -26,6 +30,7 @@ import javax.jcr.version.VersionManager;
 import org.apache.commons.io.FilenameUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * The example host's repository with the sample content and the publish pool, per test class, and
@@ -100,5 +105,19 @@ public abstract class Fixture {
         try (Stream<Path> files = Files.walk(dir)) {
             return files.filter(Files::isRegularFile).map(p -> dir.relativize(p).toString()).sorted().collect(Collectors.toList());
         }
+    }
+
+    /** Interrupts the publishing thread as it hands the engine's command, a two-second sleep, on. */
+    static List<String> interruptAndSleep() {
+        Thread.currentThread().interrupt();
+        return List.of("sleep", "2");
+    }
+
+    /** The publish, interrupted by interruptAndSleep, waits for the command and keeps the interrupt. */
+    static void assertWaitsOutTheInterrupt(Executable publish) {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            publish.execute();
+            assertTrue(Thread.interrupted(), "the interrupt is lost");
+        });
     }
 }

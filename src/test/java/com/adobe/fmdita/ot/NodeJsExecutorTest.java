@@ -12,16 +12,19 @@ import com.adobe.fmdita.output.dto.MultipleFilesPayloadDTO;
 import com.adobe.fmdita.output.dto.TopicsDTO;
 import com.adobe.fmdita.resolver.Schema2JsonUtil;
 import com.adobe.guides.core.dto.NodeJsDto;
+import com.adobe.guides.core.service.NodeJsService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
 
+import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -157,5 +160,27 @@ class NodeJsExecutorTest extends Fixture {
         Preset preset = preset(session, "unknown");
         GuidesException e = assertThrows(GuidesException.class, () -> executor(session, preset).extractFilesAndDependenciesOnDisk(preset, null));
         assertEquals("Preset Parser is not available", e.getCause().getMessage());
+    }
+
+    @Test
+    void interruptedPublishWaitsForTheEngineWithoutSpinning() throws Exception {
+        Preset preset = preset(session, "pdf");
+        NodeJsExecutor executor = executor(session, preset).setNodeJsService(new NodeJsService() {
+            @Override
+            public ProcessBuilder getNodeJsProcess(NodeJsDto dto) {
+                return new ProcessBuilder(interruptAndSleep());
+            }
+        });
+        assertWaitsOutTheInterrupt(() -> executor.executeNodeProcess(executor.extractFilesAndDependenciesOnDisk(preset, null), preset));
+        assertEquals(0, executor.getExitValue(), executor.getError());
+    }
+
+    @Test
+    void cancelledJobStopsTheExtraction() throws Exception {
+        Preset preset = preset(session, "pdf");
+        NodeJsExecutor executor = executor(session, preset);
+        executor.job = () -> true;
+        GuidesException e = assertThrows(GuidesException.class, () -> executor.extractFilesAndDependenciesOnDisk(preset, null));
+        assertTrue(ExceptionUtils.getRootCause(e) instanceof CancellationException, e.toString());
     }
 }

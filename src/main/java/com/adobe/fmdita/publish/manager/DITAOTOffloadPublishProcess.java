@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
@@ -60,6 +61,7 @@ public class DITAOTOffloadPublishProcess implements Runnable {
 
     @Override
     public void run() {
+        CloseableHttpClient client = null;
         try {
             long timeLeft = timeoutMillis;
             long startTime = System.currentTimeMillis();
@@ -71,7 +73,7 @@ public class DITAOTOffloadPublishProcess implements Runnable {
             // Only the connect timeout is bounded by timeoutMillis; the cast truncates values
             // above Integer.MAX_VALUE.
             RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout((int) timeoutMillis).build();
-            CloseableHttpClient client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
+            client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
             logger.debug("http client request time out : {} | actual value : {}", ((int) timeoutMillis), timeoutMillis);
 
             //The arguments need to be added in key value pairs and separated by & symbol.
@@ -143,6 +145,9 @@ public class DITAOTOffloadPublishProcess implements Runnable {
         } catch (Exception e) {
             appendLog(e);
             logger.error("Exception : {}", e);
+        } finally {
+            // Closing the client also closes its connections and the response read from them.
+            IOUtils.closeQuietly(client);
         }
         // Always runs, even after an exception, so a thread waiting on feedbackMsg is woken;
         // notify must hold the monitor.

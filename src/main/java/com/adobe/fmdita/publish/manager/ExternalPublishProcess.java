@@ -55,12 +55,13 @@ public class ExternalPublishProcess implements Runnable {
 
 	@Override
 	public void run() {
+		Process proc = null;
 		try {
 			long timeLeft = timeoutMillis;
 			long startTime = System.currentTimeMillis();
 			this.setMetaDataForOutputNode();
 			this.appendLog(MessageFormat.format("Publish process launched at {0}ms", startTime));
-			Process proc = processBuilder.start();
+			proc = processBuilder.start();
 			int exitVal = -1;
 			boolean bProcessCompleted = false;
 			do {
@@ -75,8 +76,11 @@ public class ExternalPublishProcess implements Runnable {
 				long timeElapsed = System.currentTimeMillis() - startTime;
 				timeLeft = timeoutMillis - timeElapsed;
 				// Only the output that is ready is read, so the loop never blocks past the timeout.
+				// Both streams are drained, so the process never stalls on a full pipe.
 				InputStream out = proc.getInputStream();
 				this.log.append(new String(IOUtils.toByteArray(out, out.available()), StandardCharsets.UTF_8));
+				InputStream err = proc.getErrorStream();
+				this.log.append(new String(IOUtils.toByteArray(err, err.available()), StandardCharsets.UTF_8));
  			} while (timeLeft > 0 && (this.job == null || (this.job != null && !job.isCancellationRequested())));
 			
 			if (bProcessCompleted == false) {
@@ -104,6 +108,9 @@ public class ExternalPublishProcess implements Runnable {
 			
 		} catch (Exception e) {
 			this.appendLog(e);
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 		// Always signals completion, even after an exception, so the waiting thread wakes up.
 		synchronized (this.feedbackMsg) {

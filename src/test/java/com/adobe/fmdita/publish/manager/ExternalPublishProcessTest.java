@@ -48,6 +48,11 @@ class ExternalPublishProcessTest {
     }
 
     @Test
+    void muchErrorOutputDoesNotHoldTheProcessUp() throws Exception {
+        assertTrue(run(5000, "sh", "-c", "head -c 200000 /dev/zero | tr '\\0' e >&2").success.get());
+    }
+
+    @Test
     void processIsStoppedAtTheTimeLimit() throws Exception {
         long start = System.currentTimeMillis();
         ExternalPublishProcess process = run(500, "sh", "-c", "echo pid $$; exec sleep 30");
