@@ -69,7 +69,6 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
 /**
@@ -330,7 +329,7 @@ public class BaseExecutor {
                 // Image and video targets are collected only when the caller supplies an images
                 // set. getPartialDependencies passes null and skips them.
                 if (images != null) {
-                    List<Reference> imageRefs = ditaDoc.getReferences(e -> ((Element) e).getAttribute("class").contains("topic/image"), false);
+                    List<Reference> imageRefs = ditaDoc.getReferences(e -> e.getAttribute("class").contains("topic/image"), false);
                     Set<String> imageConrefs = resolveImageRefs(docNode, imageRefs, images);
 
                     // Image references that point at DITA files are conrefs. They are added as
@@ -469,7 +468,7 @@ public class BaseExecutor {
      */
     void populateVideoRefs(DitaDoc ditaDoc, Map<String, Node> retList, Node docNode) {
         List<Reference> videoReferences
-                = ditaDoc.getReferences(e -> ((Element) e).getAttribute("class").contains("topic/object"), true);
+                = ditaDoc.getReferences(e -> e.getAttribute("class").contains("topic/object"), true);
 
         videoReferences.forEach((ref) -> {
             try {
@@ -674,7 +673,7 @@ public class BaseExecutor {
                         StringBuilder strValue = new StringBuilder();
                         Value[] values = property.getValues();
                         for (int i = 0; i < values.length; i++) {
-                            Object value = java.lang.reflect.Array.get(values, i);
+                            Object value = values[i];
                             if (strValue.length() == 0) {
                                 strValue = new StringBuilder(value.toString());
                             } else {
@@ -818,7 +817,7 @@ public class BaseExecutor {
         // For UUID repositories publishing HTML5, the file on disk is named after the converted
         // reference. Otherwise it is placed relative to commonAncestor, which must be set before
         // this call.
-        if (com.adobe.fmdita.common.Environment.isUUID() && outputType.equals("HTML5")) {
+        if (Environment.isUUID() && outputType.equals("HTML5")) {
             com.adobe.fmdita.uuid.Reference ref = ReferenceFactory.getInstance().getReference(null, repoPath);
             UuidConverter uc = UuidConverter.getinstance(this.session);
             ref = (com.adobe.fmdita.uuid.Reference) ref.accept(uc);
@@ -887,14 +886,14 @@ public class BaseExecutor {
                 String extension = FilenameUtils.getExtension(repoPath).toLowerCase();
                 if (XmlGlobals.DITA_FILE_EXTENSIONS.contains(extension)) {
                     JcrResource res = (JcrResource) ReferenceFactory.getInstance().getReference(null, repoPath).accept(rf);
-                    if (com.adobe.fmdita.common.Environment.isUUID() && outputType.equals("HTML5")) {
+                    if (Environment.isUUID() && outputType.equals("HTML5")) {
                         res.getDdc_reader().setConverter(new DefaultConverter());
                     }
                     // A versionPath that differs from repoPath points at a frozen node, and its
                     // parent is the Version to read.
                     if (!versionPath.equals(repoPath)) {
                         Version v = (Version) session.getNode(versionPath).getParent();
-                        if (com.adobe.fmdita.common.Environment.isUUID()) {
+                        if (Environment.isUUID()) {
                             content = res.readVersionAsStream(v);
                         } else {
                             content = PostProcessVersion.getVersion(session.getNode(repoPath), v);
@@ -918,8 +917,8 @@ public class BaseExecutor {
      */
     protected String copyFileToDisk(InputStream content, String diskPath) {
         try (content) {
-            new File(java.nio.file.Paths.get(diskPath).getParent().toString()).mkdirs();
-            Files.copy(content, java.nio.file.Paths.get(diskPath), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            new File(Paths.get(diskPath).getParent().toString()).mkdirs();
+            Files.copy(content, Paths.get(diskPath), StandardCopyOption.REPLACE_EXISTING);
             return diskPath;
         } catch (IOException e) {
             String message = MessageFormat.format("Failed to copy file {0}. {1}", diskPath, e.getMessage());
@@ -1038,9 +1037,9 @@ public class BaseExecutor {
             }
             String strValue = "";
             if (propValue.getClass().isArray()) {
-                int length = java.lang.reflect.Array.getLength(propValue);
+                int length = Array.getLength(propValue);
                 for (int i = 0; i < length; i++) {
-                    Object value = java.lang.reflect.Array.get(propValue, i);
+                    Object value = Array.get(propValue, i);
                     if (strValue.isEmpty()) {
                         strValue = value.toString();
                     } else {

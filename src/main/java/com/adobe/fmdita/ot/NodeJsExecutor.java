@@ -427,7 +427,7 @@ public class NodeJsExecutor extends BaseExecutor {
             String systemID = null;
             DitaDoc ditaDoc = new DitaDoc(versionNode, dep);
 
-            final org.w3c.dom.Document doc = ditaDoc.getDocument();
+            final Document doc = ditaDoc.getDocument();
             if (doc.getDoctype() != null) {
                 publicID = doc.getDoctype().getPublicId();
                 systemID = doc.getDoctype().getSystemId();
