@@ -425,11 +425,9 @@ public class DitaOtExecutor extends BaseExecutor {
             Thread.currentThread().interrupt();
         }
 
-        boolean bSucc = process.success.get();
-
         // Only the task's success flag is turned into an exit value: 0 for success and -1
         // otherwise.
-        if (bSucc == true) {
+        if (process.success.get()) {
             processExitValue = 0;
         } else {
             processExitValue = -1;
@@ -498,9 +496,7 @@ public class DitaOtExecutor extends BaseExecutor {
         }
 
 
-        boolean bSucc = process.success.get();
-
-        if (bSucc == true) {
+        if (process.success.get()) {
             processExitValue = 0;
         } else {
             processExitValue = -1;
@@ -686,8 +682,7 @@ public class DitaOtExecutor extends BaseExecutor {
                             });
                         }
                     }
-                    tempOutputDir = this.getOutputFile();
-                    return tempOutputDir;
+                    return this.getOutputFile();
 
                 case EPUB:
                     this.runDitaOT(diskDitaOTDirectory, diskDitaMapPath, diskDitaValPath, buildDirectory, outputTypeStr,

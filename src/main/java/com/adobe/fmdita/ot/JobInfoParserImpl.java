@@ -26,21 +26,18 @@ public class JobInfoParserImpl implements JobInfoParser {
 	@Override
 	public JobInfo parseJobInfo(String filePath) throws IOException {
 		
-		JobInfoParseHelper parseHelper = null;
-		SAXParserFactory factory = null;
-		SAXParser saxParser = null;
-		parseHelper = new JobInfoParseHelper();
+		JobInfoParseHelper parseHelper = new JobInfoParseHelper();
 		// The whole file is read into memory first; a missing or unreadable file throws
 		// IOException to the caller.
 		try (ByteArrayInputStream fileStream = new ByteArrayInputStream(Files.readAllBytes(Paths.get(filePath)))) {
-			factory = SAXParserFactory.newInstance();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// Namespace awareness makes localName populated, which the helper's switch depends on.
 			factory.setNamespaceAware(true);
 			// do not resolve external entities or DTDs
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			saxParser = factory.newSAXParser();
+			SAXParser saxParser = factory.newSAXParser();
 
 			saxParser.parse(fileStream, parseHelper);
 		} catch (SAXException e) {

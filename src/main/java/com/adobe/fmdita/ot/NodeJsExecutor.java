@@ -187,8 +187,7 @@ public class NodeJsExecutor extends BaseExecutor {
 
         // The success flag is read only after the feedback flag is set. The exit value is then 0
         // on success and -1 otherwise, with no other codes.
-        final boolean bSucc = process.success.get();
-        if (bSucc) {
+        if (process.success.get()) {
             this.processExitValue = 0;
         } else {
             this.processExitValue = -1;
@@ -202,26 +201,24 @@ public class NodeJsExecutor extends BaseExecutor {
     }
 
     public void extractRhpj(Session session, String nodeExtractPath) throws NodeJsExtractException {
-        final String diskNodejsDirectory = nodeExtractPath;
         try {
             // Any existing extract folder is removed first, so leftover files from an earlier
             // unzip never mix with this one.
-            File tempObj = new File(diskNodejsDirectory);
+            File tempObj = new File(nodeExtractPath);
             if (tempObj.exists()) {
                 FileUtils.deleteDirectory(tempObj);
             }
             tempObj.mkdirs();
             Node node = session.getNode(NodeUrlUtil.appendJCRContent(NODE_ZIP_PATH));
             try (InputStream input = node.getProperty("jcr:data").getBinary().getStream()) {
-                MiscUtils.unZip(input, diskNodejsDirectory);
+                MiscUtils.unZip(input, nodeExtractPath);
             }
         } catch (Exception e) {
-            throw new NodeJsExtractException(String.format("Failed to extract Rhpj %s due to %s", diskNodejsDirectory, e));
+            throw new NodeJsExtractException(String.format("Failed to extract Rhpj %s due to %s", nodeExtractPath, e));
         }
     }
 
     public Node findPresetNode(Session session, Preset output) {
-        Node presetNode = null;
         try {
             final String presetNodePath = NodeUrlUtil.appendPath(NodeUrlUtil.appendJCRContent(ditaMapRepoPath), PRESETS);
             // The labelled block is left as soon as the map has a presets node, even when no
@@ -267,10 +264,10 @@ public class NodeJsExecutor extends BaseExecutor {
                     }
                 }
             }
-            return presetNode;
+            return null;
         } catch (Exception e) {
             this.log.error(String.format("Failed to find preset node %s", e));
-            return presetNode;
+            return null;
         }
     }
 
@@ -487,8 +484,7 @@ public class NodeJsExecutor extends BaseExecutor {
 
     private DitaDoc getDitaDoc(Node dep, Node versionNode) {
         try {
-            final DitaDoc ditaDoc = new DitaDoc(versionNode, dep);
-            return ditaDoc;
+            return new DitaDoc(versionNode, dep);
         } catch (Exception e) {
             return null;
         }

@@ -139,8 +139,7 @@ public class DITAOTOffloadPublishProcess implements Runnable {
             } else {
                 appendLog(MessageFormat.format("DITA-OT process completed in {0}ms", System.currentTimeMillis() - startTime));
             }
-            boolean bSucc = bProcessCompleted;
-            this.success.set(bSucc);
+            this.success.set(bProcessCompleted);
 
         } catch (Exception e) {
             appendLog(e);

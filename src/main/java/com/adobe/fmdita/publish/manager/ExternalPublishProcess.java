@@ -103,8 +103,7 @@ public class ExternalPublishProcess implements Runnable {
 						System.currentTimeMillis() - startTime));
 			}
 			// Only exit code 0 counts as success.
-			boolean bSucc = (exitVal == 0);
-			this.success.set(bSucc);
+			this.success.set(exitVal == 0);
 			
 		} catch (Exception e) {
 			this.appendLog(e);

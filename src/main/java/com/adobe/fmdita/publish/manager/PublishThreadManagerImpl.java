@@ -100,8 +100,7 @@ public class PublishThreadManagerImpl implements PublishThreadManager {
 			return null;
 		}
 
-		final String temp = cfg.toString();
-		if (temp.length() == 0) {
+		if (cfg.toString().length() == 0) {
 			return null;
 		}
 
