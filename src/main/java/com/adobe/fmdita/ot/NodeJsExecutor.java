@@ -221,24 +221,20 @@ public class NodeJsExecutor extends BaseExecutor {
     public Node findPresetNode(Session session, Preset output) {
         try {
             final String presetNodePath = NodeUrlUtil.appendPath(NodeUrlUtil.appendJCRContent(ditaMapRepoPath), PRESETS);
-            // The labelled block is left as soon as the map has a presets node, even when no
-            // preset there matches. After that the search continues in the folder profiles, so a
-            // map-level match always wins.
-            presetSearch: {
-                if (session.nodeExists(presetNodePath)) {
-                    final Node presetsNode = session.getNode(presetNodePath);
-                    NodeIterator iter = presetsNode.getNodes();
-                    while (iter.hasNext()) {
-                        final Node child = iter.nextNode();
-                        // Here every map preset child must carry preset-name, otherwise the
-                        // exception ends the whole search with null. Folder profile children
-                        // without it are simply skipped.
-                        final String nodeName = child.getProperty(PRESET_NAME).getString();
-                        if (StringUtils.equals(nodeName, output.outputName)) {
-                            return child;
-                        }
+            // When the map has a presets node but none there matches, the search goes on in the
+            // folder profiles, so a map-level match always wins.
+            if (session.nodeExists(presetNodePath)) {
+                final Node presetsNode = session.getNode(presetNodePath);
+                NodeIterator iter = presetsNode.getNodes();
+                while (iter.hasNext()) {
+                    final Node child = iter.nextNode();
+                    // Here every map preset child must carry preset-name, otherwise the
+                    // exception ends the whole search with null. Folder profile children
+                    // without it are simply skipped.
+                    final String nodeName = child.getProperty(PRESET_NAME).getString();
+                    if (StringUtils.equals(nodeName, output.outputName)) {
+                        return child;
                     }
-                    break presetSearch;
                 }
             }
 
