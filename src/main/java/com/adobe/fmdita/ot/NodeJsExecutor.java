@@ -453,9 +453,9 @@ public class NodeJsExecutor extends BaseExecutor {
         }
     }
 
-    public void updateImageList(boolean flag, final List<Node> fullDepList, final Set<String> imageList) {
+    public void updateImageList(boolean isBaselinePublishing, final List<Node> fullDepList, final Set<String> imageList) {
         try {
-            if (flag) {
+            if (isBaselinePublishing) {
                 for (Node dep : fullDepList) {
                     // depMap gives the version path to read for each dependency, so image
                     // references come from the baselined version.
@@ -539,7 +539,7 @@ public class NodeJsExecutor extends BaseExecutor {
     public void extractDependencies(NodeJsPreset nodeJsPreset, final String projectContentsDir,
             final OutputType outputType) {
         try {
-            boolean flag = true;
+            boolean isBaselinePublishing = true;
             this.depMap = new HashMap<>();
             referrerMap = new HashMap<>();
             Set<String> imageList = new HashSet<>();
@@ -555,9 +555,9 @@ public class NodeJsExecutor extends BaseExecutor {
                 }
 
             } else {
-                // The flag is false when no baseline is used, so updateImageList does nothing. The
-                // image list then holds only what getFullDependencies added.
-                flag = false;
+                // Without a baseline, updateImageList does nothing. The image list then holds only
+                // what getFullDependencies added.
+                isBaselinePublishing = false;
                 fullDepList = new ArrayList<>();
                 List<Node> partialDepList = getPartialDependencies();
 
@@ -584,7 +584,7 @@ public class NodeJsExecutor extends BaseExecutor {
             // because extraction uses them to place and treat each file.
             updateCommonAncestor(outputType, fullDepList);
             updateMetadate();
-            updateImageList(flag, fullDepList, imageList);
+            updateImageList(isBaselinePublishing, fullDepList, imageList);
             dumpDtdRules(fullDepList, projectContentsDir);
             // The cache is dropped before extraction, presumably to release memory from the
             // dependency walk.
@@ -771,7 +771,6 @@ public class NodeJsExecutor extends BaseExecutor {
             return;
         }
         try {
-            boolean flag = true;
             final List<Node> fullDepList = new ArrayList<>();
             // This replaces the dependency and referrer maps built for the main extraction. The
             // main files must therefore already be on disk before this step runs.
@@ -786,7 +785,7 @@ public class NodeJsExecutor extends BaseExecutor {
 
             updateCommonAncestor(outputType, fullDepList);
             updateMetadate();
-            updateImageList(flag, fullDepList, imageList);
+            updateImageList(true, fullDepList, imageList);
             this.cache = null;
             ResourceFactory rf = ResourceFactory.getInstance(this.session);
             final String finalProjectContentsDir = projectContentsDir;
@@ -823,38 +822,38 @@ public class NodeJsExecutor extends BaseExecutor {
      * The original text is returned unchanged if the XML cannot be parsed or if any of preset, pdf
      * or splitPdf is missing. Only the first splitPdf element in the document is set to false.
      */
-    public String overrideSplitPdfProperty(String presetParser) {
-        String resultPresetParser = presetParser;
+    public String overrideSplitPdfProperty(String presetContent) {
+        String resultPresetContent = presetContent;
 
         try {
-            final Document documentElement = DomUtils.loadXML(presetParser);
+            final Document presetDoc = DomUtils.loadXML(presetContent);
 
-            final org.w3c.dom.Node preset = getNodeByTagName(documentElement, "preset");
+            final org.w3c.dom.Node preset = getNodeByTagName(presetDoc, "preset");
 
             if (preset == null) {
-                return presetParser;
+                return presetContent;
             }
 
-            final org.w3c.dom.Node pdf = getNodeByTagName(documentElement, "pdf");
+            final org.w3c.dom.Node pdf = getNodeByTagName(presetDoc, "pdf");
             if (pdf == null) {
-                return presetParser;
+                return presetContent;
             }
 
             // The lookup searches the whole document, not just inside the pdf element. The earlier
             // checks only require that those elements exist somewhere.
-            final org.w3c.dom.Node splitPdf = getNodeByTagName(documentElement, "splitPdf");
+            final org.w3c.dom.Node splitPdf = getNodeByTagName(presetDoc, "splitPdf");
             if (splitPdf == null) {
-                return presetParser;
+                return presetContent;
             }
 
             splitPdf.setTextContent("false");
 
-            resultPresetParser = DomUtils.getXML(documentElement.getDocumentElement());
+            resultPresetContent = DomUtils.getXML(presetDoc.getDocumentElement());
         } catch (Exception e) {
-            this.log.debug("override split pdf property failed {}", presetParser);
+            this.log.debug("override split pdf property failed {}", presetContent);
         }
 
-        return resultPresetParser;
+        return resultPresetContent;
     }
 
     public org.w3c.dom.Node getNodeByTagName(final Document presetDoc, final String elemName) {
