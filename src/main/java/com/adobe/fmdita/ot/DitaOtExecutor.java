@@ -597,15 +597,15 @@ public class DitaOtExecutor extends BaseExecutor {
                 case PDF:
                     this.runDitaOT(diskDitaOTDirectory, diskDitaMapPath, diskDitaValPath, buildDirectory, outputTypeStr,
                             this.ditaOtContext.pdfArgs + " " + this.ditaOtCmdArgs + customTranstypeArg + this.propArgs);
-                    Map<String, String> outputLocation1 = this.getoutputLocation(diskUniqueDirectory);
-                    tempOutputDir = !outputLocation1.isEmpty() && outputLocation1.containsKey("dir")  ? outputLocation1.get("dir") :  FilenameUtils.concat(diskUniqueDirectory,
+                    Map<String, String> pdfOutputLocation = this.getoutputLocation(diskUniqueDirectory);
+                    tempOutputDir = !pdfOutputLocation.isEmpty() && pdfOutputLocation.containsKey("dir")  ? pdfOutputLocation.get("dir") :  FilenameUtils.concat(diskUniqueDirectory,
                             buildDirectory);
 
 
                     // A "file" entry from the output location wins. Otherwise the name is built as
                     // map base name plus the preset extension, for example "guide" + ".pdf".
-                    Path pdfPath = !outputLocation1.isEmpty() && outputLocation1.containsKey("file") ? Paths
-                            .get(tempOutputDir, outputLocation1.get("file")) : Paths
+                    Path pdfPath = !pdfOutputLocation.isEmpty() && pdfOutputLocation.containsKey("file") ? Paths
+                            .get(tempOutputDir, pdfOutputLocation.get("file")) : Paths
                             .get(tempOutputDir, FilenameUtils.getBaseName(diskDitaMapPath)
                                     + presetsMap.get(outputType).extension);
 
@@ -687,15 +687,15 @@ public class DitaOtExecutor extends BaseExecutor {
                 case EPUB:
                     this.runDitaOT(diskDitaOTDirectory, diskDitaMapPath, diskDitaValPath, buildDirectory, outputTypeStr,
                             this.ditaOtCmdArgs + customTranstypeArg + this.propArgs);
-                    Map<String, String> outputLocation2 = this.getoutputLocation(diskUniqueDirectory);
-                    tempOutputDir = !outputLocation2.isEmpty() && outputLocation2.containsKey("dir")  ? outputLocation2.get("dir") :  FilenameUtils.concat(diskUniqueDirectory,
+                    Map<String, String> epubOutputLocation = this.getoutputLocation(diskUniqueDirectory);
+                    tempOutputDir = !epubOutputLocation.isEmpty() && epubOutputLocation.containsKey("dir")  ? epubOutputLocation.get("dir") :  FilenameUtils.concat(diskUniqueDirectory,
                             buildDirectory);
-                    pdfPath = !outputLocation2.isEmpty() && outputLocation2.containsKey("file") ? Paths
-                            .get(tempOutputDir, outputLocation2.get("file")) : Paths
+                    Path epubPath = !epubOutputLocation.isEmpty() && epubOutputLocation.containsKey("file") ? Paths
+                            .get(tempOutputDir, epubOutputLocation.get("file")) : Paths
                             .get(tempOutputDir, FilenameUtils.getBaseName(diskDitaMapPath)
                                     + presetsMap.get(outputType).extension);
 
-                    return pdfPath.toString();
+                    return epubPath.toString();
                 case CUSTOM:
                 case JSON:
                     // Custom and JSON outputs always use the custom transtype name, never the
@@ -703,8 +703,8 @@ public class DitaOtExecutor extends BaseExecutor {
                     outputTypeStr = this.customTransName;
                     this.runDitaOT(diskDitaOTDirectory, diskDitaMapPath, diskDitaValPath, buildDirectory, outputTypeStr,
                             this.ditaOtCmdArgs + customTranstypeArg + this.propArgs);
-                    Map<String, String> outputLocation3 = this.getoutputLocation(diskUniqueDirectory);
-                    tempOutputDir = !outputLocation3.isEmpty() && outputLocation3.containsKey("dir")  ? outputLocation3.get("dir") :  FilenameUtils.concat(diskUniqueDirectory,
+                    Map<String, String> customOutputLocation = this.getoutputLocation(diskUniqueDirectory);
+                    tempOutputDir = !customOutputLocation.isEmpty() && customOutputLocation.containsKey("dir")  ? customOutputLocation.get("dir") :  FilenameUtils.concat(diskUniqueDirectory,
                             buildDirectory);
                     Path outputPath = Paths.get(tempOutputDir);
                     return Files.exists(outputPath) ? outputPath.toString() : "";
@@ -744,7 +744,7 @@ public class DitaOtExecutor extends BaseExecutor {
 
         // This is true only for baseline publishing. The image references below are then resolved
         // against the versioned nodes that the dependency map points to.
-        boolean flag = true;
+        boolean isBaselinePublishing = true;
         depMap = new HashMap<>();
         referrerMap = new HashMap<>();
         Set<String> imageList = new HashSet<>();
@@ -759,7 +759,7 @@ public class DitaOtExecutor extends BaseExecutor {
                 fullDepList.add(session.getNode(dep));
             }
         } else {
-            flag = false;
+            isBaselinePublishing = false;
             fullDepList = new ArrayList<>();
             List<Node> partialDepList = getPartialDependencies();
             if (partialDepList != null) {
@@ -786,7 +786,7 @@ public class DitaOtExecutor extends BaseExecutor {
             commonAncestor = findDeepestCommonAncestor(fullDepList);
         }
         //Add images referenced from the baseline dependencies to the dependency map
-        if (flag) {
+        if (isBaselinePublishing) {
             Set<String> imageConrefs = new HashSet<>();
             for (Node dep: fullDepList) {
                 // In baseline mode the dependency map's value is the path of the versioned node,
