@@ -569,8 +569,8 @@ public class BaseExecutor {
             try {
                 TOCExpandAdapter expander = new TOCExpandAdapter(session, false);
                 TOCAbsolutizeAdapter absolutizer = new TOCAbsolutizeAdapter(ditaMapRepoPath);
-                MapDocument mapDoc2 = new MapDocument(session.getNode(ditaMapRepoPath));
-                List<MapTOCEntry> flattenedTOC = expander.adapt(absolutizer.adapt(mapDoc2.getTOC()));
+                MapDocument tocMapDoc = new MapDocument(session.getNode(ditaMapRepoPath));
+                List<MapTOCEntry> flattenedTOC = expander.adapt(absolutizer.adapt(tocMapDoc.getTOC()));
                 processTocEntry(flattenedTOC, null, guard, retList);
             } catch (RepositoryException ex) { // Don't have to abort if it something went wrong here. Just log it.
                 log.debug("Failed to parse {} while collecting partial dependencies. Exception: {}",
@@ -602,30 +602,30 @@ public class BaseExecutor {
                     }
                 }
             } else if (entry.getFormat().equals("dita")) {
-                String hrefValue2 = PathUtils.getURLWithoutBookmark(entry.getHref());
-                if (this.userFiles.contains(hrefValue2)) {
+                String hrefValue = PathUtils.getURLWithoutBookmark(entry.getHref());
+                if (this.userFiles.contains(hrefValue)) {
                     entry.getEntries().forEach((e) -> {
                         if (e.getFormat().equals("dita")) {
-                            String hrefValue3 = PathUtils.getURLWithoutBookmark(e.getHref());
-                            if (!guard.containsKey(hrefValue3)) {
+                            String childHref = PathUtils.getURLWithoutBookmark(e.getHref());
+                            if (!guard.containsKey(childHref)) {
                                 try {
                                     Job.cancelIfRequired(job);
-                                    retList.add(session.getNode(hrefValue3));
+                                    retList.add(session.getNode(childHref));
                                 } catch (RepositoryException ex) {
                                     log.debug("Could not obtain Node reference to {} while collecting partial dependencies. {}",
-                                            hrefValue3, ex.getMessage());
+                                            childHref, ex.getMessage());
                                 }
                             }
                         }
                     });
                     if (root != null) {
-                        String hrefValue3 = PathUtils.getURLWithoutBookmark(root.getHref());
-                        if (!guard.containsKey(hrefValue3)) {
+                        String parentHref = PathUtils.getURLWithoutBookmark(root.getHref());
+                        if (!guard.containsKey(parentHref)) {
                             try {
-                                retList.add(session.getNode(hrefValue3));
+                                retList.add(session.getNode(parentHref));
                             } catch (RepositoryException ex) {
                                 log.debug("Could not obtain Node reference to {} while collecting partial dependencies. {}",
-                                        hrefValue3, ex.getMessage());
+                                        parentHref, ex.getMessage());
                             }
                         }
                     }
