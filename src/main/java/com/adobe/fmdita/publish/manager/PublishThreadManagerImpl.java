@@ -37,7 +37,7 @@ public class PublishThreadManagerImpl implements PublishThreadManager {
 	public void activate(Map<String, Object> properties) {
 		// Default is half the processors rounded up, e.g. 8 gives 4 and 1 gives 1.
 		int DEFAULT_SIZE = (Runtime.getRuntime().availableProcessors() + 1) / 2;
-		this.threadpool_size = PropertiesUtil.toInteger(getConfig(properties.get(THEAD_POOL_SIZE)), DEFAULT_SIZE);
+		this.threadpool_size = PropertiesUtil.toInteger(getConfig(properties.get(THREAD_POOL_SIZE)), DEFAULT_SIZE);
 		// Zero or negative configured sizes fall back to the default.
 		if (this.threadpool_size < 1) {
 			this.threadpool_size = DEFAULT_SIZE;
@@ -52,7 +52,7 @@ public class PublishThreadManagerImpl implements PublishThreadManager {
 	}
 
 	@Property(label = "Generation Pool Size", description = "Size of the generation pool. (Default is half of the Avalable Processors)", unbounded = PropertyUnbounded.DEFAULT)
-	private static final String THEAD_POOL_SIZE = "threadpool.size";
+	private static final String THREAD_POOL_SIZE = "threadpool.size";
 
 	public void queueFMPSTask(Runnable Task, String FileName) {
 		synchronized (mutex) {
