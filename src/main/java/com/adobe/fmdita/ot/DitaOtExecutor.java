@@ -215,9 +215,9 @@ public class DitaOtExecutor extends BaseExecutor {
             RepositoryException {
         // This uses the platform path-list separator, so several DITAVAL files can travel in one
         // argument. For example, on Unix two files give "/tmp/x/a.ditaval:/tmp/x/b.ditaval".
-        String delimiter = ":";
+        String delimiter = LINUX_SEPERATOR;
         if (SystemUtils.IS_OS_WINDOWS) {
-            delimiter = ";";
+            delimiter = WINDOWS_SEPERATOR;
         }
         StringJoiner finalDiskDitaValPath = new StringJoiner(delimiter);
 
@@ -290,7 +290,7 @@ public class DitaOtExecutor extends BaseExecutor {
                 .diskDitaOTDirectory(diskDitaOTDirectory).diskDitaMapPath(diskDitaMapPath)
                 .diskDitaValPath(diskDitaValPath).outputDir(outputDir).outputTypeStr(outputTypeStr)
                 .ditaotargs(ditaotargs).osCmdArgs(osCmdArgs).errorFile(errorfile)
-                .diskUniqueDirectory(diskUniqueDirectory).outputPathFile("outputPath.txt").itemSeparator("|");
+                .diskUniqueDirectory(diskUniqueDirectory).outputPathFile(OUTPUTPATHFILE).itemSeparator("|");
 
         // A null flag counts as offload here, because only an explicit FALSE runs DITA-OT locally.
         // Both constructors set the flag, but the default constructor leaves it null.
